@@ -1,0 +1,5 @@
+package com.prinotra.darwinmini;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
