@@ -30,7 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.prinotra.sdk.BTConnection;
+import com.prinotra.sdk.connection.ApplicationROBOTIS;
+import com.prinotra.sdk.connection.BTConnection;
 
 import java.io.IOException;
 import java.util.Set;
@@ -162,7 +163,7 @@ public class BTDeviceListActivity extends Activity implements AdapterView.OnItem
 					return;
 				}	
 				
-				ApplicationDARwinMini app = (ApplicationDARwinMini)getApplicationContext();
+				ApplicationROBOTIS app = (ApplicationROBOTIS)getApplicationContext();
 				if (app.mConnection == null) {					
 					Toast.makeText(getApplicationContext(), R.string.select_device_to_connect, Toast.LENGTH_SHORT).show();
 					// Remembers the Go request so the next successful connection opens
@@ -196,7 +197,7 @@ public class BTDeviceListActivity extends Activity implements AdapterView.OnItem
 		}
 		else {		
 			initParedDeviceList();
-			((ApplicationDARwinMini) getApplicationContext()).onTerminate();
+			((ApplicationROBOTIS) getApplicationContext()).onTerminate();
 		}
 	}
 	
@@ -310,7 +311,7 @@ public class BTDeviceListActivity extends Activity implements AdapterView.OnItem
 
 		@Override
 		protected Void doInBackground(String... params) {
-			ApplicationDARwinMini application = (ApplicationDARwinMini)getApplicationContext();
+			ApplicationROBOTIS application = (ApplicationROBOTIS)getApplicationContext();
 			if (application.mConnection != null) {				
 				try {
 					application.mConnection.close();

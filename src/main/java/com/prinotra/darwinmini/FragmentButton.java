@@ -421,7 +421,7 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 											mAdapter.notifyDataSetChanged();
 											mIsChanged = true;
 										}
-									});
+									}).create();
 							mDialog.show();
 						}
 					}

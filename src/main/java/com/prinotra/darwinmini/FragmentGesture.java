@@ -205,7 +205,7 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		// becomes visible later.
 		if (getUserVisibleHint()) {
 			// Bind the gesture recognition service
-			Intent bindIntent = new Intent("com.prinotra.robotismini.gestures.GESTURE_RECOGNIZER");
+			Intent bindIntent = new Intent("com.prinotra.robotismini.gestures.GESTURE_RECOGNIZER").setPackage(mContext.getPackageName());
 			mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -337,7 +337,6 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		mLv.setAdapter(mAdapter);
 
 		mSlidingUpPanel = (SlidingUpPanelLayout) mView.findViewById(R.id.sliding_layout);
-		mSlidingUpPanel.setShadowDrawable(getResources().getDrawable(R.drawable.above_shadow));
 		mSlidingUpPanel.setAnchorPoint(1.0f);
 		mSlidingUpPanel.setDragView(mSlidingUpPanel.findViewById(R.id.dragView));
 		mSlidingUpPanel.setPanelSlideListener(new PanelSlideListener() {
@@ -500,7 +499,7 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 				}
 			} else {
 				// Bind the gesture recognition service
-				Intent bindIntent = new Intent("com.prinotra.robotismini.gestures.GESTURE_RECOGNIZER");
+				Intent bindIntent = new Intent("com.prinotra.robotismini.gestures.GESTURE_RECOGNIZER").setPackage(mContext.getPackageName());
 				mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
 				if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_display_gesture_help", true)) {

@@ -469,7 +469,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                             mAdapter.notifyDataSetChanged();
                             mIsChanged = true;
                         }
-                    });
+                    }).create();
                     mDialog.show();
                 }
             } else if (v.getId() == mBtnVoiceInput.getId()) {
@@ -596,7 +596,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
 
                                 mAdapter.notifyDataSetChanged();
                             }
-                        });
+                        }).create();
                         mDialog.show();
                     }
                 } else if ("train".equals(tags[0])) {

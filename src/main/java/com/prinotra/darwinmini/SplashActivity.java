@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
-import com.prinotra.ui.connection.DeviceListActivity;
+import com.prinotra.darwinmini.BTDeviceListActivity;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class SplashActivity extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			
-			startActivity(new Intent(SplashActivity.this, DeviceListActivity.class));
+			startActivity(new Intent(SplashActivity.this, BTDeviceListActivity.class));
 			finish();
 		}
 	};

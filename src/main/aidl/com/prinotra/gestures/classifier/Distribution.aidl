@@ -1,0 +1,3 @@
+package com.prinotra.gestures.classifier;
+
+parcelable Distribution;
