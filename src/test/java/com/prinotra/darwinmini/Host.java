@@ -3,26 +3,35 @@ package com.prinotra.darwinmini;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prinotra.sdk.connection.ApplicationROBOTIS;
+import com.prinotra.sdk.connection.BTConnection;
 import com.prinotra.standin.RobotStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +57,63 @@ public final class Host {
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
 		return new RobotStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
 				socket.getInputStream()).start();
+	}
+
+	/** The connection the device list hands to the app after a tap on the robot. */
+	public static void connect() throws IOException {
+		((ApplicationROBOTIS) RuntimeEnvironment.getApplication()).mConnection = new BTConnection(ADDRESS);
+	}
+
+	/** A finger down on the middle of the view, then up after holdMillis of host time. */
+	public static void press(Activity activity, View view, long holdMillis) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (holdMillis > 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+			sleep(DELAY_BUTTON);
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screens tell a tap from a hold by the real time since the finger went down. */
+	static final int DELAY_BUTTON = 300;
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The display's part: frames of 16 ms for millis, each drawing the window, so animations run. */
+	public static void frames(Activity activity, long millis) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			decor.draw(canvas);
+		}
+	}
+
+	/** Lines of the robot's log that played a motion page, as the page numbers. */
+	public static List<Integer> pages(RobotStandIn robot) {
+		List<Integer> pages = new ArrayList<Integer>();
+		for (String line : robot.log()) {
+			int at = line.indexOf("(play page ");
+			if (at >= 0) pages.add(Integer.parseInt(line.substring(at + 11, line.length() - 1)));
+		}
+		return pages;
+	}
+
+	/** Waits until the robot has played count pages, then returns them. */
+	public static List<Integer> waitForPages(final RobotStandIn robot, final int count) throws Exception {
+		waitFor(() -> pages(robot).size() >= count);
+		return pages(robot);
 	}
 
 	/** The app folder as the splash leaves it, empty. */
@@ -94,6 +160,17 @@ public final class Host {
 
 	public static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Presses a button of the dialog and lets its handler run. */
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses OK on the dialog shown last. */
+	public static void ok() {
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 	}
 
 	public static String toast() {
