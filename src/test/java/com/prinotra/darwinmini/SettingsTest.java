@@ -183,4 +183,127 @@ public class SettingsTest {
 		tap(setting, R.id.layoutTest);
 		assertEquals("Not available in controller mode.", Host.toast());
 	}
+
+	/** The offset screen, reached from the settings with the robot connected. */
+	MotionOffsetActivity offsets() throws Exception {
+		Host.connect();
+		SettingActivity setting = setting();
+		tap(setting, R.id.layoutOffset);
+		MotionOffsetActivity offsets = Host.next(setting, MotionOffsetActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return offsets;
+	}
+
+	static TextView servo(MotionOffsetActivity activity, int id) {
+		ViewGroup root = (ViewGroup) activity.findViewById(R.id.root);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View child = root.getChildAt(i);
+			if (child instanceof android.widget.Button && ((TextView) child).getText().toString().equals(Integer.toString(id)))
+				return (TextView) child;
+		}
+		throw new AssertionError("no servo " + id);
+	}
+
+	static String offset(MotionOffsetActivity activity, int id) {
+		int index = (Integer) servo(activity, id).getTag();
+		return ((TextView) activity.findViewById(R.id.root).findViewWithTag(index + 100)).getText().toString();
+	}
+
+	@Test
+	public void offsetsAreReadSetByHandAndFineTuned() throws Exception {
+		mRobot.setWord(RobotStandIn.CONTROLLER, 102 + 2 * 2, 1044);
+		mRobot.setWord(RobotStandIn.CONTROLLER, 102 + 4 * 2, 7);
+		MotionOffsetActivity activity = offsets();
+		assertEquals("-20", offset(activity, 3));
+		assertEquals("7", offset(activity, 5));
+		assertEquals(492, mRobot.word(3, 37));
+
+		// torque off, the servo moved by hand to 530, OK keeps 530 - 512
+		servo(activity, 2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picture = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("ID 2", shadowOf(picture).getTitle().toString());
+		assertTrue(mRobot.log().contains("WRITE id 2 addr 24 [0]"));
+		mRobot.setWord(2, 37, 530);
+		Host.click(picture, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("18", offset(activity, 2));
+		assertTrue(mRobot.log().get(mRobot.log().size() - 1).equals("WRITE id 2 addr 24 [1]"));
+
+		// Cancel puts it back
+		servo(activity, 5).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		mRobot.setWord(5, 37, 600);
+		Host.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(519, mRobot.word(5, 37));
+		assertEquals("7", offset(activity, 5));
+
+		// fine tune: the slider drives the servo live, OK keeps
+		servo(activity, 7).performLongClick();
+		AlertDialog tune = ShadowAlertDialog.getLatestAlertDialog();
+		SeekBar slider = (SeekBar) tune.findViewById(R.id.seekBar1);
+		assertEquals(513, slider.getProgress());
+		tune.findViewById(R.id.textViewPlus).performClick();
+		tune.findViewById(R.id.textViewPlus).performClick();
+		tune.findViewById(R.id.textViewMinus).performClick();
+		assertEquals(513, mRobot.word(7, 37));
+		slider.setProgress(0);
+		assertEquals("-512", ((TextView) tune.findViewById(R.id.textViewOffset)).getText().toString());
+		slider.setProgress(500);
+		Host.click(tune, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("-12", offset(activity, 7));
+		assertEquals(500, mRobot.word(7, 37));
+
+		// a servo that reports an error shows its message
+		mRobot.failWith(9, 4);
+		servo(activity, 9).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Data range error", Host.toast());
+	}
+
+	@Test
+	public void initOffsetInitPosAndDownload() throws Exception {
+		mRobot.setWord(RobotStandIn.CONTROLLER, 102, 30);
+		MotionOffsetActivity activity = offsets();
+		assertEquals("30", offset(activity, 1));
+		activity.findViewById(R.id.custom1).performClick();
+		assertEquals("0", offset(activity, 1));
+		assertEquals(512, mRobot.word(1, 37));
+		assertEquals("Download to apply the offsets.", Host.toast());
+		activity.findViewById(R.id.custom2).performClick();
+		assertEquals("30", offset(activity, 1));
+		assertEquals(542, mRobot.word(1, 37));
+
+		// set 16 to -9 and download it through the bootloader
+		servo(activity, 16).performLongClick();
+		AlertDialog tune = ShadowAlertDialog.getLatestAlertDialog();
+		((SeekBar) tune.findViewById(R.id.seekBar1)).setProgress(503);
+		Host.click(tune, AlertDialog.BUTTON_POSITIVE);
+		activity.findViewById(R.id.custom3).performClick();
+		Host.ok();
+		assertEquals("The offsets are downloaded.", Host.toast());
+		assertEquals(1024 + 9, mRobot.word(RobotStandIn.CONTROLLER, 102 + 15 * 2));
+		assertEquals(30, mRobot.word(RobotStandIn.CONTROLLER, 102));
+		Host.sleep(300);
+		assertTrue(mRobot.log().contains("packet mode"));
+
+		activity.findViewById(R.id.custom1).performClick();
+		activity.findViewById(R.id.custom2).performClick();
+		assertEquals("-9", offset(activity, 16));
+		assertEquals("30", offset(activity, 1));
+	}
+
+	@Test
+	public void offsetsThatCannotBeReadAreReportedAndTheButtonsWait() throws Exception {
+		mRobot.failWith(RobotStandIn.CONTROLLER, 1);
+		MotionOffsetActivity activity = offsets();
+		assertEquals("The offsets could not be read.", Host.toast());
+		assertEquals(3, mRobot.log().stream().filter(line -> line.startsWith("READ id 200")).count());
+		servo(activity, 1).performClick();
+		assertEquals("Press Init pos first.", Host.toast());
+
+		Host.prefs().edit().putInt("run_mode", 2).commit();
+		SettingActivity setting = setting();
+		tap(setting, R.id.layoutOffset);
+		assertEquals("Not available in controller mode.", Host.toast());
+	}
 }
