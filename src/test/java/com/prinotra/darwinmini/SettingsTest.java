@@ -306,4 +306,142 @@ public class SettingsTest {
 		tap(setting, R.id.layoutOffset);
 		assertEquals("Not available in controller mode.", Host.toast());
 	}
+
+	static File sound(String name) {
+		return new File(RobotisMiniConst.PATH_ROBOTIS_MINI_SOUND, name);
+	}
+
+	@Test
+	public void soundsArePickedFromTheMediaLibraryCopiedEditedPlayedAndDeleted() throws Exception {
+		Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		File music = new File(RobotisMiniConst.PATH_ROBOPLUS, "bell.wav");
+		Files.write(music.toPath(), new byte[3000]);
+		MediaLibrary.AUDIO.clear();
+		MediaLibrary.AUDIO.add(new String[] { music.getPath(), "Bell", "bell.wav", "audio/wav" });
+		MediaLibrary.AUDIO.add(new String[] { "/none/horn.wav", "Horn", "horn.wav", "audio/wav" });
+		Files.write(sound("00002.up.wav").toPath(), new byte[10]);
+
+		SettingActivity setting = setting();
+		tap(setting, R.id.layoutSound);
+		SettingSoundActivity sounds = Host.next(setting, SettingSoundActivity.class);
+		ListView list = (ListView) sounds.findViewById(R.id.sounds);
+		sounds.findViewById(R.id.add).performClick();
+		AlertDialog dialog = sounds.mDialogSound;
+		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		((EditText) dialog.findViewById(R.id.motionPage)).setText("12");
+		dialog.findViewById(R.id.motionSoundSelect).performClick();
+
+		// the picker lists the library by file name and previews a sound
+		Intent request = shadowOf(sounds).getNextStartedActivityForResult().intent;
+		ActionPickAudioActivity picker = Robolectric.buildActivity(ActionPickAudioActivity.class, request).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View first = picker.getListView().getChildAt(0);
+		assertEquals("Bell", ((TextView) first.findViewById(R.id.label1)).getText().toString());
+		first.findViewById(R.id.thumbnailImage).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(picker.mPlayer).getState());
+		picker.getListView().getChildAt(0).findViewById(R.id.thumbnailImage).performClick();
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(picker.mPlayer).getState());
+		shadowOf(picker.getListView()).performItemClick(0);
+		shadowOf(sounds).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		Host.click(dialog, AlertDialog.BUTTON_POSITIVE);
+		Host.waitFor(() -> sound("00012.bell.wav").length() == 3000);
+		assertEquals(Arrays.asList("2", "12"), Arrays.asList(String.valueOf(sounds.mItems.get(0).itemNo), String.valueOf(sounds.mItems.get(1).itemNo)));
+
+		// a page that has a sound already is refused
+		sounds.findViewById(R.id.add).performClick();
+		((EditText) sounds.mDialogSound.findViewById(R.id.motionPage)).setText("2");
+		sounds.mBuilderSound.setSelectButtonLabel("horn.wav", "/none/horn.wav");
+		Host.click(sounds.mDialogSound, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Page 2 already has a sound.", Host.toast());
+
+		// edit: another page renames the file
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(1).findViewById(R.id.edit).performClick();
+		((EditText) sounds.mDialogSound.findViewById(R.id.motionPage)).setText("13");
+		Host.click(sounds.mDialogSound, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(sound("00013.bell.wav").exists());
+		assertFalse(sound("00012.bell.wav").exists());
+
+		// play and stop in the list
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(1).findViewById(R.id.play).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sounds.mPlayer).getState());
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(1).findViewById(R.id.play).performClick();
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(sounds.mPlayer).getState());
+
+		// delete after confirm, from the folder and the library
+		MediaLibrary.AUDIO.add(new String[] { sound("00002.up.wav").getAbsolutePath(), "Up", "00002.up.wav", "audio/wav" });
+		list.getChildAt(0).findViewById(R.id.delete).performClick();
+		Host.ok();
+		assertFalse(sound("00002.up.wav").exists());
+		assertEquals(1, sounds.mItems.size());
+		assertEquals(2, MediaLibrary.AUDIO.size());
+	}
+
+	/** The phone has an app for this intent. */
+	static void installed(Activity activity, Intent intent) {
+		android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+		app.activityInfo = new android.content.pm.ActivityInfo();
+		app.activityInfo.packageName = "installed";
+		app.activityInfo.name = "installed.App";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
+	}
+
+	@Test
+	public void otherAppsLinksStartTheAppOrItsStorePageAndTheWeb() {
+		Host.prefs().edit().putString("motion_file_path", "/robot/walk.mtnx").commit();
+		SettingActivity setting = setting();
+		tap(setting, R.id.layoutApp);
+		OtherApplicationsActivity apps = Host.next(setting, OtherApplicationsActivity.class);
+		TextView text = (TextView) apps.findViewById(R.id.textView);
+		assertTrue(text.getText().toString().contains("Motion file: /robot/walk.mtnx"));
+		Spanned spanned = (Spanned) text.getText();
+		ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+		assertEquals(4, links.length);
+		java.util.List<String> words = new java.util.ArrayList<String>();
+		for (ClickableSpan link : links) words.add(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString());
+		assertEquals(Arrays.asList("#m.Motion", "#m.Design", "#m.Task", "http://prinotra.com"), words);
+
+		// installed: the app itself, with the motion file
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		installed(apps, new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setData(android.net.Uri.parse("/robot/walk.mtnx"))
+				.setComponent(new ComponentName("com.prinotra.motion", "com.prinotra.motion.DirectlyLoadActivity")));
+		links[0].onClick(text);
+		Intent motion = shadowOf(apps).getNextStartedActivity();
+		assertEquals("com.prinotra.motion.DirectlyLoadActivity", motion.getComponent().getClassName());
+		assertEquals("/robot/walk.mtnx", motion.getData().toString());
+
+		// not installed: its store page, which the phone's store app shows
+		installed(apps, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.prinotra.mdesign")));
+		links[1].onClick(text);
+		assertEquals("market://details?id=com.prinotra.mdesign", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		links[3].onClick(text);
+		Intent web = shadowOf(apps).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://prinotra.com", web.getData().toString());
+	}
+
+	@Test
+	public void helpShowsTheTextOfThePhonesLanguage() {
+		BTDeviceListActivity list = Robolectric.buildActivity(BTDeviceListActivity.class).setup().get();
+		list.findViewById(R.id.help).performClick();
+		HelpActivity help = Host.next(list, HelpActivity.class);
+		assertTrue(((TextView) help.findViewById(R.id.textView)).getText().toString().startsWith("Getting started"));
+
+		RuntimeEnvironment.setQualifiers("ko");
+		HelpActivity korean = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		assertTrue(((TextView) korean.findViewById(R.id.textView)).getText().toString().startsWith("\uc2dc\uc791\ud558\uae30"));
+	}
+
+	@Test
+	public void accessibilityOpensTheSystemSettings() {
+		SettingActivity setting = setting();
+		tap(setting, R.id.layoutAccessibility);
+		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(setting).getNextStartedActivity().getAction());
+	}
 }
