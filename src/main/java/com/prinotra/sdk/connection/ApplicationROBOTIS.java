@@ -3,7 +3,6 @@ package com.prinotra.sdk.connection;
 import android.app.Application;
 import android.os.Environment;
 
-
 import java.io.IOException;
 
 public class ApplicationROBOTIS extends Application {
