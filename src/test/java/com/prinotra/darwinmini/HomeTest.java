@@ -83,11 +83,11 @@ public class HomeTest {
 		for (String name : Arrays.asList("btn", "gst", "gtn", "vce", "rtn")) assertTrue(name, data(name).exists());
 		assertTrue(new File(RobotisMiniConst.PATH_ROBOTIS_MINI, "default.mtnx").exists());
 		assertEquals(RobotisMiniConst.PATH_ROBOTIS_MINI + "default.mtnx", Host.prefs().getString("motion_file_path", null));
-		List<String> log = mRobot.log();
+		List<String> log = Host.waitForLog(mRobot, 4);
 		assertEquals(4, log.size());
 		for (int i = 0; i < 3; i++) assertTrue(log.get(i).startsWith("SYNC WRITE addr 32: 2=[100, 0] 4=[100, 0]"));
 		assertTrue(log.get(3).startsWith("BULK WRITE: 2@30=[0, 2] 4@30=[250, 2]"));
-		assertEquals(762, mRobot.word(4, 37));
+		Host.assertWord(mRobot, 4, 37, 762);
 
 		try (FileWriter out = new FileWriter(data("btn"))) {
 			out.write("LABEL:Mine\nIDENTIFIER:1\nDESCRIPTION:\nMOTION PAGE:9\n");
@@ -113,7 +113,7 @@ public class HomeTest {
 		home.mFragmentButton.mBtnMotionStop.performClick();
 		home.mFragmentButton.mBtnMotionStandUp.performClick();
 		home.mFragmentButton.mBtnMotionInitPos.performClick();
-		assertEquals(Arrays.asList(0, 2, 1), Host.pages(mRobot).subList(4, 7));
+		assertEquals(Arrays.asList(0, 2, 1), Host.waitForPages(mRobot, 7).subList(4, 7));
 		assertTrue(mRobot.log().size() > before);
 	}
 

@@ -116,6 +116,21 @@ public final class Host {
 		return pages(robot);
 	}
 
+	/** The robot handles what the app sent on its own thread: waits until the word reads value. */
+	public static void assertWord(final RobotStandIn robot, final int id, final int address, int value) throws Exception {
+		try {
+			waitFor(() -> robot.word(id, address) == value);
+		} catch (AssertionError timedOut) {
+			org.junit.Assert.assertEquals(value, robot.word(id, address));
+		}
+	}
+
+	/** Waits until the robot has logged count lines, then returns the log. */
+	public static List<String> waitForLog(final RobotStandIn robot, final int count) throws Exception {
+		waitFor(() -> robot.log().size() >= count);
+		return robot.log();
+	}
+
 	/** The app folder as the splash leaves it, empty. */
 	public static void resetAppFolder() {
 		delete(new File(RobotisMiniConst.PATH_ROBOPLUS));

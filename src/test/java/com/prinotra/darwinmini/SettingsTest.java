@@ -166,8 +166,8 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup root = (ViewGroup) test.findViewById(R.id.root);
 		assertEquals(2 + 16, root.getChildCount());
+		Host.assertWord(mRobot, 4, 37, 768);
 		assertEquals(2, mRobot.log().stream().filter(line -> line.startsWith("SYNC WRITE addr 32")).count());
-		assertEquals(768, mRobot.word(4, 37));
 
 		View four = root.findViewById(4);
 		four.performClick();
@@ -175,6 +175,7 @@ public class SettingsTest {
 		assertEquals(R.drawable.img_actuator_id_down, shadowOf(four.getBackground()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(R.drawable.img_actuator_id_up, shadowOf(four.getBackground()).getCreatedFromResId());
+		Host.waitFor(() -> mRobot.log().get(mRobot.log().size() - 1).equals("WRITE id 4 addr 25 [0, 0]"));
 		String[] steps = { "READ id 4 addr 37 len 2 -> [0, 3]", "WRITE id 4 addr 30 [30, 3]", "WRITE id 4 addr 30 [0, 3]",
 				"WRITE id 4 addr 25 [1, 0]", "WRITE id 4 addr 25 [2, 0]", "WRITE id 4 addr 25 [4, 0]", "WRITE id 4 addr 25 [0, 0]" };
 		assertEquals(Arrays.asList(steps), mRobot.log().subList(mRobot.log().size() - 7, mRobot.log().size()));
@@ -216,7 +217,7 @@ public class SettingsTest {
 		MotionOffsetActivity activity = offsets();
 		assertEquals("-20", offset(activity, 3));
 		assertEquals("7", offset(activity, 5));
-		assertEquals(492, mRobot.word(3, 37));
+		Host.assertWord(mRobot, 3, 37, 492);
 
 		// torque off, the servo moved by hand to 530, OK keeps 530 - 512
 		servo(activity, 2).performClick();
@@ -234,7 +235,7 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		mRobot.setWord(5, 37, 600);
 		Host.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(519, mRobot.word(5, 37));
+		Host.assertWord(mRobot, 5, 37, 519);
 		assertEquals("7", offset(activity, 5));
 
 		// fine tune: the slider drives the servo live, OK keeps
@@ -245,13 +246,13 @@ public class SettingsTest {
 		tune.findViewById(R.id.textViewPlus).performClick();
 		tune.findViewById(R.id.textViewPlus).performClick();
 		tune.findViewById(R.id.textViewMinus).performClick();
-		assertEquals(513, mRobot.word(7, 37));
+		Host.assertWord(mRobot, 7, 37, 513);
 		slider.setProgress(0);
 		assertEquals("-512", ((TextView) tune.findViewById(R.id.textViewOffset)).getText().toString());
 		slider.setProgress(500);
 		Host.click(tune, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("-12", offset(activity, 7));
-		assertEquals(500, mRobot.word(7, 37));
+		Host.assertWord(mRobot, 7, 37, 500);
 
 		// a servo that reports an error shows its message
 		mRobot.failWith(9, 4);
@@ -267,11 +268,11 @@ public class SettingsTest {
 		assertEquals("30", offset(activity, 1));
 		activity.findViewById(R.id.custom1).performClick();
 		assertEquals("0", offset(activity, 1));
-		assertEquals(512, mRobot.word(1, 37));
+		Host.assertWord(mRobot, 1, 37, 512);
 		assertEquals("Download to apply the offsets.", Host.toast());
 		activity.findViewById(R.id.custom2).performClick();
 		assertEquals("30", offset(activity, 1));
-		assertEquals(542, mRobot.word(1, 37));
+		Host.assertWord(mRobot, 1, 37, 542);
 
 		// set 16 to -9 and download it through the bootloader
 		servo(activity, 16).performLongClick();
@@ -283,8 +284,7 @@ public class SettingsTest {
 		assertEquals("The offsets are downloaded.", Host.toast());
 		assertEquals(1024 + 9, mRobot.word(RobotStandIn.CONTROLLER, 102 + 15 * 2));
 		assertEquals(30, mRobot.word(RobotStandIn.CONTROLLER, 102));
-		Host.sleep(300);
-		assertTrue(mRobot.log().contains("packet mode"));
+		Host.waitFor(() -> mRobot.log().contains("packet mode"));
 
 		activity.findViewById(R.id.custom1).performClick();
 		activity.findViewById(R.id.custom2).performClick();
