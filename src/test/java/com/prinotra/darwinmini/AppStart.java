@@ -45,8 +45,8 @@ public class AppStart {
 
 		HomeActivity home = Host.next(list, HomeActivity.class);
 		show("home", home);
-		System.out.println("== the robot received:");
-		for (String line : robot.log()) System.out.println("  " + line);
+		System.out.println("== the robot received (each packet's CRC checked):");
+		for (String line : Host.waitForLog(robot, 4)) System.out.println("  " + line);
 	}
 
 	private static void show(String name, Activity activity) throws Exception {
