@@ -461,11 +461,13 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 			if (System.currentTimeMillis() - mButtonPressTime < DELAY_BUTTON) {
 				final int rowPosition = (Integer)(v.getTag()) / 3;
 				final int colPosition = (Integer)(v.getTag()) % 3;
-				Message msg = new Message();
-				msg.arg1 = Integer.parseInt(mItemList.get(rowPosition)[colPosition].motionPage);
-				msg.what = 0;
-				msg.obj = mItemList.get(rowPosition)[colPosition].text;
-				mButtonHandler.sendMessageDelayed(msg, 0);
+				try {
+					Message msg = new Message();
+					msg.arg1 = Integer.parseInt(mItemList.get(rowPosition)[colPosition].motionPage);
+					msg.what = 0;
+					msg.obj = mItemList.get(rowPosition)[colPosition].text;
+					mButtonHandler.sendMessageDelayed(msg, 0);
+				} catch (NumberFormatException e) {}
 			}
 		}
 	}

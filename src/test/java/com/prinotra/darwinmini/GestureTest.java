@@ -313,6 +313,20 @@ public class GestureTest {
 		home.findViewById(R.id.mode_run).performClick();
 		List<String> gtn = Files.readAllLines(HomeTest.data("gtn").toPath());
 		assertEquals(Arrays.asList("LABEL:Hop", "IDENTIFIER:7", "DESCRIPTION:", "MOTION PAGE:14"), gtn.subList(24, 28));
+
+		// a tilt slot in the panel
+		home.findViewById(R.id.mode_edit).performClick();
+		FragmentGesture page = home.mFragmentGesture;
+		page.mSlidingUpPanel.expandPane();
+		Host.frames(home, 1000);
+		Host.press(home, home.findViewById(R.id.slope1), 0);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.text)).setText("Lean");
+		Host.click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Lean", ((TextView) home.findViewById(R.id.slope1)).getText().toString());
+		home.findViewById(R.id.mode_run).performClick();
+		assertEquals("LABEL:Lean", Files.readAllLines(HomeTest.data("gtn").toPath()).get(0));
+		assertEquals("Lean", ((TextView) gesturePage(HomeTest.home()).mSlidingUpPanel.findViewById(R.id.slope1)).getText().toString());
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import android.speech.SpeechRecognizer;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,6 +114,19 @@ public class HomeTest {
 		home.mFragmentButton.mBtnMotionInitPos.performClick();
 		assertEquals(Arrays.asList(0, 2, 1), Host.waitForPages(mRobot, 7).subList(4, 7));
 		assertTrue(mRobot.log().size() > before);
+
+		// a name with no motion page: the cell is grey and a tap sends nothing
+		home.findViewById(R.id.mode_edit).performClick();
+		Host.press(home, cell(home, 0, 2), 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.motionPage)).setText("");
+		Host.click(dialog, AlertDialog.BUTTON_POSITIVE);
+		home.findViewById(R.id.mode_run).performClick();
+		Host.press(home, cell(home, 0, 2), 0);
+		Host.sleep(Host.DELAY_BUTTON);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(7, Host.pages(mRobot).size());
+		assertFalse(home.isFinishing());
 	}
 
 	@Test
@@ -155,8 +167,7 @@ public class HomeTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		View select = dialog.findViewById(R.id.select);
 		assertEquals(View.VISIBLE, select.getVisibility());
-		long now = android.os.SystemClock.uptimeMillis();
-		select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		Host.press(dialog.getWindow().getDecorView(), select);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(list).clickOnItem(0);
 		assertEquals("Start pose", ((EditText) dialog.findViewById(R.id.text)).getText().toString());
