@@ -115,7 +115,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList(0, 2, 1), Host.waitForPages(mRobot, 7).subList(4, 7));
 		assertTrue(mRobot.log().size() > before);
 
-		// a name with no motion page: the cell is grey and a tap sends nothing
+		// a name with no motion page: a tap sends nothing and the app stays
 		home.findViewById(R.id.mode_edit).performClick();
 		Host.press(home, cell(home, 0, 2), 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
