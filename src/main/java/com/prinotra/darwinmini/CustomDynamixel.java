@@ -60,7 +60,7 @@ public class CustomDynamixel extends Dynamixel {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 				ClientThread.run(pref.getString("server_ip", "192.168.43.1"), value);
 			}else{
-				super.writeByte(id, address, value);
+				result = super.writeByte(id, address, value);
 			}
 			
 			// Feedback runs in both run modes, after the write has been issued.

@@ -3,11 +3,14 @@ package com.prinotra.gestures;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Descriptive data of a gesture.
  */
-public class GestureInfo implements Parcelable
+public class GestureInfo implements Parcelable, Serializable
 {
+    private static final long serialVersionUID = 1L;
     public String label;
     public String identifier;
     public String description;

@@ -19,8 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +110,8 @@ public class GestureRecognitionServiceTest {
 		List<Gesture> set = mService.getGestureSet("set");
 		assertEquals(3, set.size());
 		assertEquals(Arrays.asList("Lift", "3", "up"), Arrays.asList(set.get(2).getLabel(), set.get(2).getIdentifier(), set.get(2).getDescription()));
+		// a gesture is Serializable, its info too
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(set.get(2));
 		mService.stopLearnMode();
 		move(sweep(2, 20));
 		assertEquals("3 Lift 0", mHeard.get(mHeard.size() - 1));

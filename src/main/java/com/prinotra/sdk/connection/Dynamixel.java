@@ -386,7 +386,7 @@ public class Dynamixel {
         long result = -1;
 
         try {
-            result = (long)(data[0] | data[1] << 8 | data[2] << 16 | data[3] << 24);
+            result = data[0] | data[1] << 8 | data[2] << 16 | (long) data[3] << 24;
         } catch (Exception e) {
 
         }
@@ -858,7 +858,7 @@ public class Dynamixel {
         buf[PKT.HEADER1.idx] = (byte) 0xFF;
         buf[PKT.HEADER2.idx] = (byte) 0xFD;
         buf[PKT.RESERVED.idx] = (byte) 0x00;
-        buf[PKT.ID.idx] = (byte) 0xFE; //ID
+        buf[PKT.ID.idx] = (byte) id; //ID
         buf[PKT.INSTRUCTION.idx] = (byte) INST_READ_STREAM;
 
         buf[PKT.PARAMETER.idx+packetBufIndex++] = address4byte[0];

@@ -146,6 +146,7 @@ public class DeviceListActivity_Tab extends FragmentActivity {
 		super.onDestroy();
 		((ApplicationROBOTIS) getApplication()).unbindService();
 		((ApplicationROBOTIS) getApplication()).onTerminate();
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mUARTStatusChangeReceiver);
 	}
 
 	/**************************************************************************************************/

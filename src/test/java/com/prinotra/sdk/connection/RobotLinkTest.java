@@ -40,6 +40,9 @@ public class RobotLinkTest {
 		assertEquals(600, dxl.readWord(1, 37));
 		// no such servo: no answer
 		assertEquals(-1, dxl.readWord(42, 37));
+		// a stream read goes to the given servo, not to all
+		dxl.readStream(5, new byte[4], 2);
+		assertTrue(robot.log().contains("instruction 0x72 id 5 ignored"));
 
 		dxl.errorCheck(true);
 		assertEquals(0, dxl.writeByte(3, 24, 0));

@@ -19,7 +19,7 @@ public class StatusPacketParam {
 				value = data[0] | (data[1]<<8);
 				break;
 			case 4:
-				value = data[0] | (data[1]<<8)| (data[2]<<16)| (data[3]<<24);
+				value = data[0] | (data[1]<<8)| (data[2]<<16)| ((long) data[3]<<24);
 				break;
 			}
 		}
