@@ -31,11 +31,12 @@ public class DataUtil {
         Collections.sort(dataSet);
 
         boolean returnValue = true;
+		BufferedWriter out = null;
 		try {
 			
 			// The file is named from mData plus ".dat" and is overwritten on every commit, so
 			// dataSet must hold every row to keep.
-			BufferedWriter out = new BufferedWriter(new FileWriter(new File(RobotisMiniConst.PATH_ROBOTIS_MINI, mData+".dat")));
+			out = new BufferedWriter(new FileWriter(new File(RobotisMiniConst.PATH_ROBOTIS_MINI, mData+".dat")));
 
 			for (RowModel row : dataSet) {
 				out.write("LABEL:" + row.text);
@@ -64,6 +65,11 @@ public class DataUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			returnValue = false;
+		} finally {
+			try {
+				out.close();
+			} catch (Exception e) {
+			}
 		}
 		return returnValue;
 	}
@@ -71,12 +77,13 @@ public class DataUtil {
 	public void loadTrainingSet() {
 
 		RowModel cur = null;
+		BufferedReader in = null;
 		try {
 
 			mDataSet = new ArrayList<RowModel>();
 
 			String strVal = "";
-			BufferedReader in = new BufferedReader(new FileReader(new File(RobotisMiniConst.PATH_ROBOTIS_MINI, mData+".dat")));
+			in = new BufferedReader(new FileReader(new File(RobotisMiniConst.PATH_ROBOTIS_MINI, mData+".dat")));
 			// lines following a '#' line are ignored until the next LABEL
 			boolean isComment = false;
 			while (in.ready()) {
@@ -126,6 +133,11 @@ public class DataUtil {
 			Message msg = new Message();
 			msg.obj = "Loading voice data failure";
 			
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		Collections.sort(mDataSet);
 	}

@@ -94,6 +94,14 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// Saves pending edits, so the reload in onResume keeps them.
+		if (mEditMode)
+			commitData();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// Saves edits that were not yet committed, then releases the vibrator and media player
@@ -402,7 +410,7 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 						String title = getString(R.string.add_button);
 						String type = "BUTTON";
 
-						if (!"+".equalsIgnoreCase(mItemList.get(rowPosition)[colPosition].text)) {
+						if (!"".equals(mItemList.get(rowPosition)[colPosition].text) || !"".equals(mItemList.get(rowPosition)[colPosition].motionPage)) {
 							title = getString(R.string.edit_button);
 						}
 						// Repeated touches do not stack dialogs while one is already showing.

@@ -230,6 +230,8 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 	@Override
 	public void onPause() {
 		super.onPause();
+		// Saves pending edits, so the reload in onResume keeps them.
+		if (mEditMode) commitData();
 		try {
 			mRecognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));
 		} catch (Exception e) {
@@ -1346,12 +1348,18 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		}
 
 		@Override
-		public void onGestureLearned(String gestureName) throws RemoteException {
-			if (isAdded()) {
-				if (mToast != null) mToast.cancel();
-				mToast = Toast.makeText(mContext, String.format(getString(R.string.gesture_learned), gestureName), Toast.LENGTH_SHORT);
-				mToast.show();
-			}
+		public void onGestureLearned(final String gestureName) throws RemoteException {
+			// The views are touched on the main thread, as the other callbacks do through handlers.
+			mRecognitionHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (isAdded()) {
+						if (mToast != null) mToast.cancel();
+						mToast = Toast.makeText(mContext, String.format(getString(R.string.gesture_learned), gestureName), Toast.LENGTH_SHORT);
+						mToast.show();
+					}
+				}
+			});
 
 			mRecognitionService.stopLearnMode();
 			mIsRecorded = true;
@@ -1361,16 +1369,27 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 				// The newest learned sample is taken to be the last one in the set.
 				mRowModel.acc = GestureList.get(GestureList.size() - 1).values;
 			}
-			if (mBuilder != null && mType != TYPE_TRAIN) {
-				mBuilder.mText.setEnabled(true);
-				mBuilder.mEtc.setEnabled(true);
-				mBuilder.mMotionPage.setEnabled(true);
-			}
-			if (mDialog != null) {
-				mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-			}
+			mRecognitionHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mBuilder != null && mType != TYPE_TRAIN) {
+						mBuilder.mText.setEnabled(true);
+						mBuilder.mEtc.setEnabled(true);
+						mBuilder.mMotionPage.setEnabled(true);
+					}
+					if (mDialog != null) {
+						mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+					}
+				}
+			});
 
 			MediaPlayer mp = MediaPlayer.create(mContext, R.raw.gesture_beep);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 
 			Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);

@@ -83,6 +83,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                 // Speech Recognizer 결과가 없는 경우
                 if (results.size() == 0) {
                     Toast.makeText(getActivity(), getString(R.string.speech_result_zero), Toast.LENGTH_SHORT).show();
+                    mType = TYPE_ADD;
                 } else {
                     // voice 학습 시
                     if (mType == TYPE_TRAIN) {
@@ -141,6 +142,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                                         mItemList.get(mClickedLineNo).etc = result;
                                     }
                                     mIsChanged = true;
+                                    mAdapter.notifyDataSetChanged();
                                 }
                             });
                             builder.setNegativeButton(getActivity().getString(R.string.cancel), null);
@@ -207,8 +209,8 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                             Toast.makeText(getActivity(), getString(R.string.speech_not_mached), Toast.LENGTH_SHORT).show();
                         }
                     }
-                    // This is reached only when the recognizer returned results. It makes the next
-                    // recognition act as a command unless training is started again from a row.
+                    // Like an empty result above, this makes the next recognition act as a command
+                    // unless training is started again from a row.
                     mType = TYPE_ADD;
                 }
             }
@@ -230,11 +232,18 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
 
         // reload data set
         mDataUtil.loadTrainingSet();
-        // Reloading replaces the in-memory list with stored data. Changes not yet saved by
-        // commitData are lost here.
+        // Reloading replaces the in-memory list with stored data; onPause has saved pending edits.
         mItemList.clear();
         mItemList.addAll(mDataUtil.mDataSet);
         mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Saves pending edits, so the reload in onResume keeps them.
+        if (mEditMode)
+            commitData();
     }
 
     @Override

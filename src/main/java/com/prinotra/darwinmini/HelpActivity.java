@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,35 +41,40 @@ public class HelpActivity extends Activity {
 		InputStream in = null;
 		try{		
 			byte[] buff = new byte[1024];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			// The raw help file follows the locale language. Korean is decoded as EUC-KR, Japanese
-			// and Chinese as UTF-8, and anything else with the platform default charset. Tabs are
-			// removed.
+			// and Chinese as UTF-8, and anything else with the platform default charset. The whole
+			// file is decoded at once, so no character is cut between two reads. Tabs are removed.
 			String language = getResources().getConfiguration().locale.getLanguage().toLowerCase();
 			if("ko".equalsIgnoreCase(language)){
 				in = getResources().openRawResource(R.raw.help_ko);
 				int read;
 				while ((read = in.read(buff)) > 0) {
-					sb.append(new String(buff, 0, read, "euc-kr").replace("\t", ""));
+					bytes.write(buff, 0, read);
 				}
+				sb.append(new String(bytes.toByteArray(), "euc-kr").replace("\t", ""));
 			}else if("ja".equalsIgnoreCase(language)){
 				in = getResources().openRawResource(R.raw.help_ja);
 				int read;
 				while ((read = in.read(buff)) > 0) {
-					sb.append(new String(buff, 0, read, "utf-8").replace("\t", ""));
-				}				
+					bytes.write(buff, 0, read);
+				}
+				sb.append(new String(bytes.toByteArray(), "utf-8").replace("\t", ""));
 			}else if("zh".equalsIgnoreCase(language)){
 				in = getResources().openRawResource(R.raw.help_zh);
 				int read;
 				while ((read = in.read(buff)) > 0) {
-					sb.append(new String(buff, 0, read, "utf-8").replace("\t", ""));
-				}						
+					bytes.write(buff, 0, read);
+				}
+				sb.append(new String(bytes.toByteArray(), "utf-8").replace("\t", ""));
 			}else{
 				in = getResources().openRawResource(R.raw.help_en);
 				int read;
 				while ((read = in.read(buff)) > 0) {
-					sb.append(new String(buff, 0, read).replace("\t", ""));
-				}				
+					bytes.write(buff, 0, read);
+				}
+				sb.append(new String(bytes.toByteArray()).replace("\t", ""));
 			}
 		
 			helpContext = sb.toString();

@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -165,7 +166,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				}
 			}
 		};
-		registerReceiver(mStatusbarReceiver, statusbarFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mStatusbarReceiver, statusbarFilter);
 		
 		// 페어링된 장치가 연결끊김을 감지할 리시버 등록
 		IntentFilter bluetootnFilter = new IntentFilter();
@@ -253,9 +254,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		
 		//저장소에 모션파일 저장
 		for(int i = 0; i < ASSETS.length; i++) {
+			File file = null;
 			try {
 				
-				File file;
 				if("default.mtnx".equalsIgnoreCase(ASSETS[i])) {
 					file = new File(PATH_ROBOTIS_MINI, FILE_NAMES[i]);
 				} else {
@@ -277,6 +278,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			} catch (Resources.NotFoundException e) {
 			} catch (FileNotFoundException fe) {
 			} catch (IOException ioe) {
+				// A partly written copy is removed, so the next start copies it again.
+				file.delete();
 			} finally {
 				try {
 					in.close();
@@ -412,7 +415,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().
 		putBoolean(HomeActivity.PREF_EDIT_MODE, false).commit();
 		
-		if(mStatusbarReceiver != null) unregisterReceiver(mStatusbarReceiver);
+		if(mStatusbarReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(mStatusbarReceiver);
 		if(mBluetoothReceiver != null) unregisterReceiver(mBluetoothReceiver);
 		if(mDxl != null) mDxl.releaseAdditionalFunction();
 	}
@@ -545,7 +548,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			String filePath = PreferenceManager.getDefaultSharedPreferences(context).getString(HomeActivity.PREF_MOTION_FILE_PATH, null);
 			if(filePath != null) {
 				InputStream is = new FileInputStream(new File(filePath));
-				buckets = parseXml(buckets, is);
+				try {
+					buckets = parseXml(buckets, is);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (IOException e) {} catch (XmlPullParserException e) { e.printStackTrace(); }
 		return buckets;

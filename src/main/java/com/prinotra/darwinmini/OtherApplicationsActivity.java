@@ -1,6 +1,7 @@
 package com.prinotra.darwinmini;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
@@ -118,7 +119,12 @@ public class OtherApplicationsActivity extends Activity implements TextLinkClick
 				// Required because the store page is started from the application context, which
 				// is not an activity.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent);
+				try {
+					getApplicationContext().startActivity(intent);
+				} catch (ActivityNotFoundException storeMissing) {
+					// no store app either
+					storeMissing.printStackTrace();
+				}
 			}
 		}
 	} 

@@ -67,9 +67,13 @@ public class ServerThread extends Thread {
 					handler.sendMessage(msg);
 				}
 
+				// Each client sends one line; its socket is closed before the next one is taken.
+				socket.close();
 				socket = sv.accept();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// interrupt() closes the server socket: the thread then ends.
+				if (sv.isClosed()) run = false;
 			}
 		}
 		

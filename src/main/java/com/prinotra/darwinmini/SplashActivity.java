@@ -64,7 +64,8 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		// Back skips the wait and opens the device list at once.
+		// Back skips the wait and opens the device list at once, in place of the delayed message.
+		mHandler.removeMessages(0);
 		mHandler.sendEmptyMessage(0);
 	}
 

@@ -2,6 +2,7 @@ package com.prinotra.darwinmini;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.accessibility.AccessibilityEvent;
 
 /**
@@ -16,7 +17,7 @@ public class StatusbarAccessibilityService extends AccessibilityService {
 	public void onAccessibilityEvent(AccessibilityEvent event) {
 		if (event.getEventType() != AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) return;
 		for (CharSequence text : event.getText()) {
-			sendBroadcast(new Intent(ACTION_ACCESSIBILITY).putExtra("msg", text.toString()));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_ACCESSIBILITY).putExtra("msg", text.toString()));
 		}
 	}
 

@@ -75,6 +75,9 @@ public class DeviceListTest {
 		skipped.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		Host.next(skipped, BTDeviceListActivity.class);
+		// the skipped wait opens no second list
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(skipped).getNextStartedActivity());
 	}
 
 	@Test

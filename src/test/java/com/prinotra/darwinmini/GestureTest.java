@@ -13,6 +13,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prinotra.gestures.IGestureRecognitionListener;
 import com.prinotra.standin.RobotStandIn;
 
 import org.junit.Before;
@@ -154,7 +156,21 @@ public class GestureTest {
 		page.mBuilder.mMotionPage.setText("5");
 		page.mBuilder.mReady.performClick();
 		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		// the service's report comes on a binder thread
+		IGestureRecognitionListener listener = IGestureRecognitionListener.Stub.asInterface(page.gestureListenerStub);
+		page.mRecognitionService.unregisterListener(listener);
 		move(RIGHT, 16);
+		Thread binder = new Thread(() -> {
+			try {
+				listener.onGestureLearned("Wave");
+			} catch (RemoteException e) {
+				throw new AssertionError(e);
+			}
+		});
+		binder.start();
+		binder.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		page.mRecognitionService.registerListener(listener);
 		assertEquals("Wave learned", Host.toast());
 		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		Host.click(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -174,7 +190,8 @@ public class GestureTest {
 	@Test
 	public void trainEditCancelDeleteAndReorder() throws Exception {
 		save(sample("Wave", 1, "5", RIGHT, 0), sample("Punch", 2, "6", FORWARD, 0));
-		HomeActivity home = HomeTest.home();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
 		FragmentGesture page = gesturePage(home);
 		ShadowDialog.getLatestDialog().dismiss();
 		home.findViewById(R.id.mode_edit).performClick();
@@ -209,8 +226,11 @@ public class GestureTest {
 		assertEquals("Jab", set.get(2).getLabel());
 		assertEquals(FORWARD[1], set.get(2).getValue(0, 1), 0.001f);
 
-		// drag Jab to the top: renumbered when saved
+		// drag Jab to the top: renumbered when saved, and kept through a trip to the background
 		page.mLv.moveItem(1, 0);
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("1 Jab x1", "2 Wave x2"), rows(page));
 		home.findViewById(R.id.mode_run).performClick();
 		assertEquals(Arrays.asList("1 Jab x1", "2 Wave x2"), rows(gesturePage(HomeTest.home())));
 

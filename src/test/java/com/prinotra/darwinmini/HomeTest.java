@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -146,7 +147,8 @@ public class HomeTest {
 
 	@Test
 	public void editModeAddsFillsMovesDeletesAndSaves() throws Exception {
-		HomeActivity home = home();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
 		home.findViewById(R.id.mode_edit).performClick();
 		FragmentButton page = home.mFragmentButton;
 		page.mBtnAdd.performClick();
@@ -160,6 +162,9 @@ public class HomeTest {
 		((EditText) dialog.findViewById(R.id.text)).setText("Jump");
 		((EditText) dialog.findViewById(R.id.motionPage)).setText("12");
 		Host.click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Jump", cell(home, 0, 0).getText().toString());
+		// to the background and back: the edit stays
+		controller.pause().stop().restart().start().resume();
 		assertEquals("Jump", cell(home, 0, 0).getText().toString());
 
 		// picked from the motion file: the first page of the first bucket
@@ -260,6 +265,9 @@ public class HomeTest {
 		say("yo", "hiya");
 		Host.ok();
 		assertEquals("hey, yo,hiya", page.mItemList.get(1).etc);
+		// a training that hears nothing leaves the next recognition a command
+		page.mLv.getChildAt(1).findViewById(R.id.train).performClick();
+		say();
 
 		home.findViewById(R.id.mode_run).performClick();
 		page.mBtnVoiceInput.performClick();
@@ -324,6 +332,9 @@ public class HomeTest {
 	@Test
 	public void aNotificationWithAVoicePhrasePlaysItsPage() throws Exception {
 		home();
+		// a broadcast with the same action from outside the app plays nothing
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(StatusbarAccessibilityService.ACTION_ACCESSIBILITY).putExtra("msg", "dance"));
+		shadowOf(Looper.getMainLooper()).idle();
 		StatusbarAccessibilityService service = Robolectric.setupService(StatusbarAccessibilityService.class);
 		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
 		event.getText().add("Sit Down");
@@ -354,6 +365,18 @@ public class HomeTest {
 			client.onBackPressed();
 			assertTrue(client.isFinishing());
 			assertTrue(Host.prefs().getBoolean("exit", false));
+
+			// the server closes each client's socket once it has its line
+			try (Socket phone = new Socket("127.0.0.1", ServerThread.PORT)) {
+				phone.setSoTimeout(5000);
+				phone.getOutputStream().write("1\n".getBytes());
+				assertEquals(-1, phone.getInputStream().read());
+			}
+			// interrupt() alone ends the server thread
+			ServerThread thread = server.get().mServerThread;
+			thread.interrupt();
+			thread.join(5000);
+			assertFalse(thread.isAlive());
 		} finally {
 			server.pause();
 		}

@@ -418,6 +418,9 @@ public class SettingsTest {
 		installed(apps, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.prinotra.mdesign")));
 		links[1].onClick(text);
 		assertEquals("market://details?id=com.prinotra.mdesign", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
+		// neither the app nor a store app: nothing opens, and the screen stays
+		links[2].onClick(text);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		links[3].onClick(text);
