@@ -93,17 +93,17 @@ public class ActionPickAudioActivity extends ListActivity {
 			while (mCursor.moveToNext()) {
 				// Rows whose title and display name both match the previous row, ignoring case,
 				// are skipped. This only removes duplicates because the ORDER BY puts equal pairs
-				// next to each other.
-				if (!prevTitle.equalsIgnoreCase(mCursor.getString(1))
-						|| !prevFileName.equalsIgnoreCase(mCursor.getString(2))) {
+				// next to each other. A missing title or name compares as "null".
+				if (!prevTitle.equalsIgnoreCase(String.valueOf(mCursor.getString(1)))
+						|| !prevFileName.equalsIgnoreCase(String.valueOf(mCursor.getString(2)))) {
 
 					mAudioList.add(new AudioRowModel(mCursor.getString(0),
 							mCursor.getString(1), mCursor.getString(2), mCursor
 									.getString(3)));
 
 				}
-				prevTitle = mCursor.getString(1);
-				prevFileName = mCursor.getString(2);
+				prevTitle = String.valueOf(mCursor.getString(1));
+				prevFileName = String.valueOf(mCursor.getString(2));
 			}
 		}
 		// The final list order is by file name, ignoring case, as defined in
@@ -264,6 +264,8 @@ public class ActionPickAudioActivity extends ListActivity {
 					mAudioList.get(oldPlayposition).isPlaying = false;
 				}
 				mAudioList.get(playPosition).isPlaying = false;
+				// The player was reset, so no row is playing now.
+				oldPlayposition = -1;
 				((AudioViewAdapter) getListAdapter()).notifyDataSetChanged();
 				e.printStackTrace();
 			}

@@ -286,6 +286,9 @@ public class ActuatorTestActivity extends Activity implements View.OnClickListen
 				params.remove(0);
 				mHandler.sendMessageDelayed(newMsg, 500);
 			} catch (IOException e) {
+				// A failed write ends the sequence as an empty list does, so touches are taken again.
+				mRootLayout.findViewById(msg.what).setBackgroundResource(R.drawable.img_actuator_id_up);
+				canClick = true;
 			} catch (NumberFormatException e) {
 			}
 			return true;

@@ -102,13 +102,16 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 				if( mShowDialog )
 					mHandler.sendEmptyMessage(1);
 
-				mScanFileCount = 0;
+				// Every entry is counted before the first is queued, so an early completion cannot
+				// bring the count to zero while entries are still being queued.
+				synchronized (CustomMediaScanner.this) {
+					mScanFileCount = mFileList.size();
+				}
 				for (File file : mFileList) {
 
-					// Entries reached after a disconnect are skipped and not counted.
+					// Entries reached after a disconnect are skipped.
 					if (mMs.isConnected()) {
 						
-						mScanFileCount++;
 						mMs.scanFile(file.getAbsolutePath(), null);
 					}
 
@@ -123,7 +126,7 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 	}
 
 	@Override
-	public void onScanCompleted(String path, Uri uri)
+	public synchronized void onScanCompleted(String path, Uri uri)
 
 	{
 		

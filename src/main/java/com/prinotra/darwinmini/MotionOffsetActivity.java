@@ -2,6 +2,7 @@ package com.prinotra.darwinmini;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -232,12 +233,18 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 					if (mActuators[msg.arg1].defaultPosition >= 0) {
 						int presentPosition = mDxl.readWord(mActuators[msg.arg1].id, 37);
 						// A negative read counts as a failure. The message is copied, because the
-						// handler recycles the original after dispatch, then re-posted. Torque
-						// stays off until a read succeeds.
+						// handler recycles the original after dispatch, then re-posted, with arg2
+						// counting the reads. After three failed reads, as the offsets are read,
+						// the offset stays as it was and torque comes back.
 						if (presentPosition < 0) {
-							Message msgRetry = Message.obtain(msg);
-							mHandler.sendMessage(msgRetry);
-							return false;
+							if (msg.arg2 < 2) {
+								Message msgRetry = Message.obtain(msg);
+								msgRetry.arg2++;
+								mHandler.sendMessage(msgRetry);
+								return false;
+							}
+							Toast.makeText(getApplicationContext(), getString(R.string.error_read_present_position), Toast.LENGTH_SHORT).show();
+							presentPosition = mActuators[msg.arg1].defaultPosition + mActuators[msg.arg1].offSet;
 						}
 						// The offset is the measured position minus the default, so a present
 						// position of 530 gives 530 - 512 = 18.
@@ -339,152 +346,161 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int none) {
-						try {
-							// Download steps: enter the bootloader and wait up to 15 x 100 ms for
-							// "-". Then send the load command and wait up to 8 s for "Ready..".
-							// Then send the stream plus a checksum and wait up to 8 s for
-							// "Success..". After a 1 s pause, "AT&GM" is sent. Every wait runs
-							// inside this click handler.
-							boolean enteringBootloaderIsSucceed = false;
-							boolean ready = false;
-							boolean downloadSuccess = false;
-							int errorCheck;
-							// errorCheck is switched on only around this write. Its return value
-							// must be 0 before any waiting starts.
-							mDxl.errorCheck(true);
-							// Old input is discarded so bytes received before the command cannot
-							// match the "-" marker.
-							mDxl.clearInputStream();
-							errorCheck = mDxl.writeByte(200, 0x15, 0x04); //bootloder 진입.
-							mDxl.errorCheck(false);
-							if (errorCheck == 0) {
-								for (int i = 0; i < 15; i++) {	//100ms * 15회 부트로더 진입 대기
-									try {
-										Thread.sleep(100);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-										break;
-									}
-									// Each poll decodes only the bytes read in that 100 ms slice,
-									// using the platform charset. A marker split across two polls
-									// is not matched.
-									int[] temp = mDxl.readInputStream();
-									if (temp != null) {
-										byte[] temp2 = new byte[temp.length];
-										for (int j = 0; j < temp.length; j++) {
-											temp2[j] = (byte)temp[j];
-										}
-										String receivedMsg;
-										receivedMsg = new String(temp2);
-										if (receivedMsg.indexOf("-") >= 0) {
-											enteringBootloaderIsSucceed = true;
-											break;
-										}
-									}
-								}
-							}
-							if (enteringBootloaderIsSucceed) {
-								mDxl.clearInputStream();
-								String command = "ld 800f800 200";
-								mDxl.write(command.getBytes());
-								for (int i = 0; i < 80; i++) {	//100ms * 80회 ready... 대기
-									try {
-										Thread.sleep(100);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-										break;
-									}
-									int[] temp = mDxl.readInputStream();
-									if (temp != null) {
-										byte[] temp2 = new byte[temp.length];
-										for (int j = 0; j < temp.length; j++) {
-											temp2[j] = (byte)temp[j];
-										}
-										String receivedMsg;
-										receivedMsg = new String(temp2);
-										if (receivedMsg.indexOf("Ready..") >= 0) {
-											ready = true;
-											break;
-										}
-									}
-								}
-							}
-							if (ready) {
-								mDxl.clearInputStream();
-								// Slots are indexed by servo ID rather than array index. IDs 1..16
-								// fill their slots, and slot 0 and slots 17..25 stay 0.
-								int[] offset26 = new int[26];
-								for (ActuatorData actuator : mActuators)
-									offset26[actuator.id] = actuator.offSet;
-								byte[] paramsTemp = Offset.makeOffsetStram(offset26);
-								long byteSum = 0;
-								// The checksum is the low byte of the sum of the bytes read as
-								// signed values. It matches an unsigned sum modulo 256: 0x10 +
-								// 0xF0 gives 0 signed and 256 unsigned, and the low byte is 0
-								// either way.
-								for (int i = 0; i < paramsTemp.length; i++) byteSum += paramsTemp[i];
-								byte[] params = new byte[paramsTemp.length + 1];
-								System.arraycopy(paramsTemp, 0, params, 0, paramsTemp.length);
-								params[params.length - 1] = (byte) (byteSum & 0x00000000000000FF);
-								mDxl.write(params);
-								for (int i = 0; i < 80; i++) {	//100ms * 80회 + 1초 Success... 대기
-									try {
-										Thread.sleep(100);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-										break;
-									}
-									int[] temp = mDxl.readInputStream();
-									if (temp != null) {
-										byte[] temp2 = new byte[temp.length];
-										for (int j = 0; j < temp.length; j++) {
-											temp2[j] = (byte)temp[j];
-										}
-										String receivedMsg;
-										receivedMsg = new String(temp2);
-										if (receivedMsg.indexOf("Success..") >= 0) {
-											downloadSuccess = true;
-											break;
-										}
-									}
-								}
-								// This runs after every attempt that reached "Ready..", whether or
-								// not "Success.." arrived.
+						// The download waits up to about 20 s for the robot, so it runs on its own
+						// thread while a dialog that cannot be cancelled holds the screen.
+						final AlertDialog progress = ProgressDialog.show(MotionOffsetActivity.this, getString(R.string.download), null, true, false);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
 								try {
-									Thread.sleep(1000);
-									mDxl.write("AT&GM".getBytes());
-								} catch (InterruptedException e) {
+									// Download steps: enter the bootloader and wait up to 15 x 100 ms for
+									// "-". Then send the load command and wait up to 8 s for "Ready..".
+									// Then send the stream plus a checksum and wait up to 8 s for
+									// "Success..". After a 1 s pause, "AT&GM" is sent. Every wait runs
+									// on this thread.
+									boolean enteringBootloaderIsSucceed = false;
+									boolean ready = false;
+									boolean downloadSuccess = false;
+									int errorCheck;
+									// errorCheck is switched on only around this write. Its return value
+									// must be 0 before any waiting starts.
+									mDxl.errorCheck(true);
+									// Old input is discarded so bytes received before the command cannot
+									// match the "-" marker.
+									mDxl.clearInputStream();
+									errorCheck = mDxl.writeByte(200, 0x15, 0x04); //bootloder 진입.
+									mDxl.errorCheck(false);
+									if (errorCheck == 0) {
+										for (int i = 0; i < 15; i++) {	//100ms * 15회 부트로더 진입 대기
+											try {
+												Thread.sleep(100);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+												break;
+											}
+											// Each poll decodes only the bytes read in that 100 ms slice,
+											// using the platform charset. A marker split across two polls
+											// is not matched.
+											int[] temp = mDxl.readInputStream();
+											if (temp != null) {
+												byte[] temp2 = new byte[temp.length];
+												for (int j = 0; j < temp.length; j++) {
+													temp2[j] = (byte)temp[j];
+												}
+												String receivedMsg;
+												receivedMsg = new String(temp2);
+												if (receivedMsg.indexOf("-") >= 0) {
+													enteringBootloaderIsSucceed = true;
+													break;
+												}
+											}
+										}
+									}
+									if (enteringBootloaderIsSucceed) {
+										mDxl.clearInputStream();
+										String command = "ld 800f800 200";
+										mDxl.write(command.getBytes());
+										for (int i = 0; i < 80; i++) {	//100ms * 80회 ready... 대기
+											try {
+												Thread.sleep(100);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+												break;
+											}
+											int[] temp = mDxl.readInputStream();
+											if (temp != null) {
+												byte[] temp2 = new byte[temp.length];
+												for (int j = 0; j < temp.length; j++) {
+													temp2[j] = (byte)temp[j];
+												}
+												String receivedMsg;
+												receivedMsg = new String(temp2);
+												if (receivedMsg.indexOf("Ready..") >= 0) {
+													ready = true;
+													break;
+												}
+											}
+										}
+									}
+									if (ready) {
+										mDxl.clearInputStream();
+										// Slots are indexed by servo ID rather than array index. IDs 1..16
+										// fill their slots, and slot 0 and slots 17..25 stay 0.
+										int[] offset26 = new int[26];
+										for (ActuatorData actuator : mActuators)
+											offset26[actuator.id] = actuator.offSet;
+										byte[] paramsTemp = Offset.makeOffsetStram(offset26);
+										long byteSum = 0;
+										// The checksum is the low byte of the sum of the bytes read as
+										// signed values. It matches an unsigned sum modulo 256: 0x10 +
+										// 0xF0 gives 0 signed and 256 unsigned, and the low byte is 0
+										// either way.
+										for (int i = 0; i < paramsTemp.length; i++) byteSum += paramsTemp[i];
+										byte[] params = new byte[paramsTemp.length + 1];
+										System.arraycopy(paramsTemp, 0, params, 0, paramsTemp.length);
+										params[params.length - 1] = (byte) (byteSum & 0x00000000000000FF);
+										mDxl.write(params);
+										for (int i = 0; i < 80; i++) {	//100ms * 80회 + 1초 Success... 대기
+											try {
+												Thread.sleep(100);
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+												break;
+											}
+											int[] temp = mDxl.readInputStream();
+											if (temp != null) {
+												byte[] temp2 = new byte[temp.length];
+												for (int j = 0; j < temp.length; j++) {
+													temp2[j] = (byte)temp[j];
+												}
+												String receivedMsg;
+												receivedMsg = new String(temp2);
+												if (receivedMsg.indexOf("Success..") >= 0) {
+													downloadSuccess = true;
+													break;
+												}
+											}
+										}
+										// This runs after every attempt that reached "Ready..", whether or
+										// not "Success.." arrived.
+										try {
+											Thread.sleep(1000);
+											mDxl.write("AT&GM".getBytes());
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
+										if(downloadSuccess)
+											toastOnUiThread(R.string.download_motion_offset_ok);
+										else {	//다운로드 실패
+											toastOnUiThread(R.string.download_motion_offset_error);
+											try {
+												Thread.sleep(1000);
+												mDxl.write("AT&GM".getBytes());
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											}
+										}
+									} else {
+										// This branch covers failing to enter the bootloader or never
+										// getting "Ready..". "AT&GM" is still sent after 1 s.
+										toastOnUiThread(R.string.download_motion_offset_error);
+										try {
+											Thread.sleep(1000);
+											mDxl.write("AT&GM".getBytes());
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
+									}
+								} catch (UnsupportedEncodingException e) {
+									toastOnUiThread(R.string.download_motion_offset_error);
+									e.printStackTrace();
+								} catch (IOException e) {
+									toastOnUiThread(R.string.download_motion_offset_error);
 									e.printStackTrace();
 								}
-								if(downloadSuccess)
-									Toast.makeText(getApplicationContext(), getString(R.string.download_motion_offset_ok), Toast.LENGTH_SHORT).show();
-								else {	//다운로드 실패
-									Toast.makeText(getApplicationContext(), getString(R.string.download_motion_offset_error), Toast.LENGTH_SHORT).show();
-									try {
-										Thread.sleep(1000);
-										mDxl.write("AT&GM".getBytes());
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-								}
-							} else {
-								// This branch covers failing to enter the bootloader or never
-								// getting "Ready..". "AT&GM" is still sent after 1 s.
-								Toast.makeText(getApplicationContext(), getString(R.string.download_motion_offset_error), Toast.LENGTH_SHORT).show();
-								try {
-									Thread.sleep(1000);
-									mDxl.write("AT&GM".getBytes());
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
+								try { progress.dismiss(); } catch (Exception e) { e.printStackTrace(); }
 							}
-						} catch (UnsupportedEncodingException e) {
-							Toast.makeText(getApplicationContext(), R.string.download_motion_offset_error, Toast.LENGTH_SHORT).show();
-							e.printStackTrace();
-						} catch (IOException e) {
-							Toast.makeText(getApplicationContext(), R.string.download_motion_offset_error, Toast.LENGTH_SHORT).show();
-							e.printStackTrace();
-						}
+						}).start();
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -797,6 +813,18 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 			this.x = x;
 			this.y = y;
 		}
+	}
+
+	/**
+	 * Shows a short toast from the download's thread.
+	 */
+	private void toastOnUiThread(final int resId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), getString(resId), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**

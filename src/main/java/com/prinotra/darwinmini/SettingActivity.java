@@ -333,6 +333,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							Toast.makeText(getApplicationContext(), R.string.setting_init_error, Toast.LENGTH_LONG).show();
 							return;
 						} catch (IOException e) {
+							Toast.makeText(getApplicationContext(), R.string.setting_init_error, Toast.LENGTH_LONG).show();
+							return;
 						} finally {
 							try {
 								in.close();

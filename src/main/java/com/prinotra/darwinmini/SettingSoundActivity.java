@@ -48,10 +48,6 @@ public class SettingSoundActivity extends Activity {
 	AlertDialog mDialogSound;
 	
 	MediaPlayer mPlayer;
-	/**
-	 * Index into mItems of the row now playing, or -1 when nothing plays.
-	 */
-	int oldPlayposition = -1;
 	
 	CustomMediaScanner mCustomMediaScanner;
 
@@ -127,8 +123,8 @@ public class SettingSoundActivity extends Activity {
 				// The text before the first dot must parse as an int, and the rest becomes the
 				// display name; files with a non-numeric prefix are skipped.
 				mItems.add(new SoundRowModel(Integer.parseInt(fileName.substring(0, fileName.indexOf("."))), fileName.substring(fileName.indexOf(".") + 1)));
-			}catch (NumberFormatException e) {
-				// Invalid file format
+			}catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+				// Invalid file format, such as a name with no dot
 			}
 		}
 		Collections.sort(mItems);
@@ -142,10 +138,10 @@ public class SettingSoundActivity extends Activity {
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				// Clears the finished row's stop icon and marks the player idle.
-				mItems.get(oldPlayposition).isPlaying = false;
+				// Clears the finished row's stop icon. The row is found by its flag, as rows may have
+				// moved since the sound started.
+				for (SoundRowModel item : mItems) item.isPlaying = false;
 				mSoundAdapter.notifyDataSetChanged();
-				oldPlayposition = -1;
 			}
 		});
         
@@ -224,15 +220,13 @@ public class SettingSoundActivity extends Activity {
 				int playPosition = Integer.parseInt(tags[1].toString());
 				try {
 					// Tapping the row that is playing stops it.
-					if(playPosition == oldPlayposition) {
+					if(mItems.get(playPosition).isPlaying) {
 						mItems.get(playPosition).isPlaying = false;
 						mPlayer.reset();
-						
-						oldPlayposition = -1;
 					}
 					else {
 						// change play state
-						if(oldPlayposition >= 0) mItems.get(oldPlayposition).isPlaying = false;
+						for (SoundRowModel item : mItems) item.isPlaying = false;
 						mItems.get(playPosition).isPlaying = true;
 						
 						// play the selected sound
@@ -244,16 +238,13 @@ public class SettingSoundActivity extends Activity {
 						mPlayer.setDataSource(destFilePath);
 						mPlayer.prepare();
 						mPlayer.start();
-						
-						oldPlayposition = playPosition;
 					}
 					mSoundAdapter.notifyDataSetChanged();
 				}
 				catch (Exception e) {
 					
-					// On any failure, neither row is left showing the stop icon.
-					if(oldPlayposition >= 0) mItems.get(oldPlayposition).isPlaying = false;
-					mItems.get(playPosition).isPlaying = false;
+					// On any failure, no row is left showing the stop icon.
+					for (SoundRowModel item : mItems) item.isPlaying = false;
 					mSoundAdapter.notifyDataSetChanged();
 					e.printStackTrace();
 				}
@@ -271,7 +262,9 @@ public class SettingSoundActivity extends Activity {
 								File folder = new File(RobotisMiniConst.PATH_ROBOTIS_MINI_SOUND);
 								File[] files = folder.listFiles(new FileFilter() {
 									public boolean accept(File pathname) {
-										return pathname.getName().toLowerCase().startsWith(String.format("%05d", destMotionPage));
+										// The entry's own file is no duplicate.
+										return pathname.getName().toLowerCase().startsWith(String.format("%05d", destMotionPage))
+												&& !pathname.getName().equals(String.format("%05d", mItems.get(Integer.parseInt(tags[1])).itemNo) + "." + mItems.get(Integer.parseInt(tags[1])).fileName);
 									}
 								});
 								
@@ -364,8 +357,9 @@ public class SettingSoundActivity extends Activity {
 	}
 	
 	// Copies a file into the sound folder while showing progress
-	private class CopyTask extends AsyncTask<String, String, Void> {     
+	private class CopyTask extends AsyncTask<String, String, Boolean> {     
 	    private AlertDialog dialog;
+	    private File destFile;
 
 	    protected void onPreExecute() {
 	        dialog = new AlertDialog.Builder(SettingSoundActivity.this).create();
@@ -380,13 +374,15 @@ public class SettingSoundActivity extends Activity {
 	    	dialog.setMessage(String.format(getString(R.string.completing_task_percent), (int) (100 * (Float.parseFloat(progress[0]) / Long.parseLong(progress[1])))));
 	    }
 
-	    protected Void doInBackground(String... paths) {	    	
+	    protected Boolean doInBackground(String... paths) {	    	
 	    	File srcFile = new File(paths[0]);
-	    	File destFile = new File(paths[1]);
+	    	destFile = new File(paths[1]);
 	    	if(srcFile != null) {
+	    		FileInputStream fis = null;
+	    		FileOutputStream fos = null;
 	    		try {
-	    			FileInputStream fis = new FileInputStream(srcFile);
-	    			FileOutputStream fos = new FileOutputStream(destFile);
+	    			fis = new FileInputStream(srcFile);
+	    			fos = new FileOutputStream(destFile);
 	    			byte[] buf = new byte[1024];
 	    			float read = 0;
 	    			int len;
@@ -401,20 +397,34 @@ public class SettingSoundActivity extends Activity {
 	    			fos.close();       	
 	    		} catch(FileNotFoundException ex) {
 	    			ex.printStackTrace();
+	    			destFile.delete();
+	    			return false;
 	    		} catch(IOException e) {
 	    			e.printStackTrace();
-	    		} 
+	    			destFile.delete();
+	    			return false;
+	    		} finally {
+	    			try { fis.close(); } catch (Exception e) { }
+	    			try { fos.close(); } catch (Exception e) { }
+	    		}
 	    	}
-	    	return null;
+	    	return true;
 	    }
 
-	    protected void onPostExecute(Void result) {
+	    protected void onPostExecute(Boolean copied) {
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	    	dialog.setMessage(String.format(getString(R.string.completing_task_percent), (int) 100));
 	    	dialog.setCancelable(true);
             if (dialog.isShowing()) { 
                 try { dialog.dismiss(); } catch (Exception e) { e.printStackTrace(); } 
-            }        	
+            }
+        	if (!copied) {
+        		// The row added for the copy goes again, as its file is missing.
+        		for (int i = mItems.size() - 1; i >= 0; i--) {
+        			if (destFile.getName().equals(String.format("%05d", mItems.get(i).itemNo) + "." + mItems.get(i).fileName)) mItems.remove(i);
+        		}
+        		Toast.makeText(getApplicationContext(), R.string.copy_sound_error, Toast.LENGTH_LONG).show();
+        	}
         	mSoundAdapter.notifyDataSetChanged();
         	// Rescans the folder so MediaStore picks up the copied file.
         	mCustomMediaScanner.scan(new File(RobotisMiniConst.PATH_ROBOTIS_MINI_SOUND));

@@ -27,10 +27,16 @@ import com.prinotra.standin.RobotStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,16 +53,89 @@ public final class Host {
 	public static final String ADDRESS = "00:11:22:33:44:55";
 	static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
+	/** What the app sends to the robot; closing it drops the link. */
+	static Pipe sToRobot;
+
 	/** Bluetooth on, one paired device whose socket is wired to a new robot stand-in. */
-	public static RobotStandIn pairRobot() throws IOException {
+	public static RobotStandIn pairRobot() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(device).setName("Robot");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-		return new RobotStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
-				socket.getInputStream()).start();
+		sToRobot = new Pipe();
+		Pipe toApp = new Pipe();
+		shadowOf(socket).setOutputStream(sToRobot.out);
+		Field appInput = ShadowBluetoothSocket.class.getDeclaredField("inputStream");
+		appInput.setAccessible(true);
+		appInput.set(shadowOf(socket), toApp.in);
+		return new RobotStandIn(sToRobot.in, toApp.out, toApp.in).start();
+	}
+
+	/**
+	 * One direction of the socket. The host's own socket streams are java.io pipes, which refuse
+	 * to work once the thread that last read or wrote them has ended; a phone's socket has no such
+	 * tie to threads, and neither has this pipe.
+	 */
+	static final class Pipe {
+		private final ArrayDeque<Byte> mBytes = new ArrayDeque<Byte>();
+		private boolean mClosed;
+
+		final InputStream in = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				byte[] one = new byte[1];
+				return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				synchronized (Pipe.this) {
+					try {
+						while (mBytes.isEmpty() && !mClosed) Pipe.this.wait();
+					} catch (InterruptedException e) {
+						throw new InterruptedIOException();
+					}
+					if (mBytes.isEmpty()) return -1;
+					int n = 0;
+					while (n < len && !mBytes.isEmpty()) b[off + n++] = mBytes.poll();
+					return n;
+				}
+			}
+
+			@Override
+			public int available() {
+				synchronized (Pipe.this) {
+					return mBytes.size();
+				}
+			}
+		};
+
+		final PipedOutputStream out = new PipedOutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				synchronized (Pipe.this) {
+					if (mClosed) throw new IOException("the link dropped");
+					mBytes.add((byte) b);
+					Pipe.this.notifyAll();
+				}
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				for (int i = 0; i < len; i++) write(b[off + i]);
+			}
+
+			@Override
+			public void flush() {
+			}
+		};
+
+		synchronized void close() {
+			mClosed = true;
+			notifyAll();
+		}
 	}
 
 	/** The connection the device list hands to the app after a tap on the robot. */

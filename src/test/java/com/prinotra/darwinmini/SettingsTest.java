@@ -180,6 +180,12 @@ public class SettingsTest {
 				"WRITE id 4 addr 25 [1, 0]", "WRITE id 4 addr 25 [2, 0]", "WRITE id 4 addr 25 [4, 0]", "WRITE id 4 addr 25 [0, 0]" };
 		assertEquals(Arrays.asList(steps), mRobot.log().subList(mRobot.log().size() - 7, mRobot.log().size()));
 
+		// the link drops: the tap's write fails and the servo takes touches again
+		Host.sToRobot.close();
+		four.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(R.drawable.img_actuator_id_up, shadowOf(four.getBackground()).getCreatedFromResId());
+
 		Host.prefs().edit().putInt("run_mode", 2).commit();
 		tap(setting, R.id.layoutTest);
 		assertEquals("Not available in controller mode.", Host.toast());
@@ -254,6 +260,18 @@ public class SettingsTest {
 		assertEquals("-12", offset(activity, 7));
 		Host.assertWord(mRobot, 7, 37, 500);
 
+		// a servo that stops answering after OK: three reads, then the offset stays and torque comes back
+		servo(activity, 11).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		mRobot.failWith(11, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals("The servo position could not be read.", Host.toast());
+		assertEquals("0", offset(activity, 11));
+		assertEquals(3, mRobot.log().stream().filter(line -> line.startsWith("READ id 11 addr 37")).count());
+		assertEquals("WRITE id 11 addr 24 [1]", mRobot.log().get(mRobot.log().size() - 1));
+
 		// a servo that reports an error shows its message
 		mRobot.failWith(9, 4);
 		servo(activity, 9).performClick();
@@ -281,7 +299,9 @@ public class SettingsTest {
 		Host.click(tune, AlertDialog.BUTTON_POSITIVE);
 		activity.findViewById(R.id.custom3).performClick();
 		Host.ok();
-		assertEquals("The offsets are downloaded.", Host.toast());
+		// the screen is free while the robot answers
+		assertEquals("Download to apply the offsets.", Host.toast());
+		Host.waitFor(() -> "The offsets are downloaded.".equals(Host.toast()));
 		assertEquals(1024 + 9, mRobot.word(RobotStandIn.CONTROLLER, 102 + 15 * 2));
 		assertEquals(30, mRobot.word(RobotStandIn.CONTROLLER, 102));
 		Host.waitFor(() -> mRobot.log().contains("packet mode"));
@@ -321,6 +341,7 @@ public class SettingsTest {
 		MediaLibrary.AUDIO.add(new String[] { music.getPath(), "Bell", "bell.wav", "audio/wav" });
 		MediaLibrary.AUDIO.add(new String[] { "/none/horn.wav", "Horn", "horn.wav", "audio/wav" });
 		Files.write(sound("00002.up.wav").toPath(), new byte[10]);
+		Files.write(sound("notes").toPath(), new byte[1]);
 
 		SettingActivity setting = setting();
 		tap(setting, R.id.layoutSound);
@@ -356,6 +377,14 @@ public class SettingsTest {
 		Host.click(sounds.mDialogSound, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Page 2 already has a sound.", Host.toast());
 
+		// a sound whose file is gone is not copied, and its row goes
+		sounds.findViewById(R.id.add).performClick();
+		((EditText) sounds.mDialogSound.findViewById(R.id.motionPage)).setText("20");
+		sounds.mBuilderSound.setSelectButtonLabel("horn.wav", "/none/horn.wav");
+		Host.click(sounds.mDialogSound, AlertDialog.BUTTON_POSITIVE);
+		Host.waitFor(() -> "The sound could not be copied.".equals(Host.toast()));
+		assertEquals(2, sounds.mItems.size());
+
 		// edit: another page renames the file
 		shadowOf(Looper.getMainLooper()).idle();
 		list.getChildAt(1).findViewById(R.id.edit).performClick();
@@ -363,6 +392,13 @@ public class SettingsTest {
 		Host.click(sounds.mDialogSound, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(sound("00013.bell.wav").exists());
 		assertFalse(sound("00012.bell.wav").exists());
+		// edit: the same page with another sound
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(1).findViewById(R.id.edit).performClick();
+		sounds.mBuilderSound.setSelectButtonLabel("ding.wav", music.getPath());
+		Host.click(sounds.mDialogSound, AlertDialog.BUTTON_POSITIVE);
+		Host.waitFor(() -> sound("00013.ding.wav").length() == 3000);
+		assertFalse(sound("00013.bell.wav").exists());
 
 		// play and stop in the list
 		shadowOf(Looper.getMainLooper()).idle();
@@ -372,13 +408,22 @@ public class SettingsTest {
 		list.getChildAt(1).findViewById(R.id.play).performClick();
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(sounds.mPlayer).getState());
 
-		// delete after confirm, from the folder and the library
+		// delete after confirm, from the folder and the library, while the next row plays to its end
 		MediaLibrary.AUDIO.add(new String[] { sound("00002.up.wav").getAbsolutePath(), "Up", "00002.up.wav", "audio/wav" });
+		list.getChildAt(1).findViewById(R.id.play).performClick();
 		list.getChildAt(0).findViewById(R.id.delete).performClick();
 		Host.ok();
 		assertFalse(sound("00002.up.wav").exists());
 		assertEquals(1, sounds.mItems.size());
 		assertEquals(2, MediaLibrary.AUDIO.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(sounds.mItems.get(0).isPlaying);
+
+		// the picker takes a row with no file name, and one of the same title after it
+		MediaLibrary.AUDIO.add(new String[] { "/none/a.wav", "Horn", null, "audio/wav" });
+		MediaLibrary.AUDIO.add(new String[] { "/none/b.wav", "Horn", "b.wav", "audio/wav" });
+		picker = Robolectric.buildActivity(ActionPickAudioActivity.class, request).setup().get();
+		assertEquals(4, picker.getListView().getAdapter().getCount());
 	}
 
 	/** The phone has an app for this intent. */
