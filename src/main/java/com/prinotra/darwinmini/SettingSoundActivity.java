@@ -25,7 +25,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -395,10 +394,6 @@ public class SettingSoundActivity extends Activity {
 	    			}
 	    			fis.close();
 	    			fos.close();       	
-	    		} catch(FileNotFoundException ex) {
-	    			ex.printStackTrace();
-	    			destFile.delete();
-	    			return false;
 	    		} catch(IOException e) {
 	    			e.printStackTrace();
 	    			destFile.delete();
