@@ -33,7 +33,7 @@ import com.prinotra.sdk.connection.ApplicationROBOTIS;
 import com.prinotra.sdk.connection.Dynamixel;
 import com.prinotra.sdk.connection.param.BulkWriteParam;
 import com.prinotra.sdk.connection.param.SyncWriteParam;
-import com.prinotra.viewpagerindicator.TabPageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -102,7 +102,7 @@ public class GestureTest {
 
 	/** Home with the gesture page shown and its service bound. */
 	static FragmentGesture gesturePage(HomeActivity home) {
-		((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(1).performClick();
+		((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
 		Host.frames(home, 600);
 		shadowOf(Looper.getMainLooper()).idle();
 		return home.mFragmentGesture;

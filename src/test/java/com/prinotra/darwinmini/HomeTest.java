@@ -284,7 +284,7 @@ public class HomeTest {
 	@Test
 	public void gamePadTabOpensThePadWhosButtonsPlayTheRtnPages() throws Exception {
 		HomeActivity home = home();
-		ViewGroup tabs = (ViewGroup) home.findViewById(R.id.indicator);
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0);
 		tabs.getChildAt(3).performClick();
 		Host.frames(home, 1000);
 		assertEquals(0, home.mViewPager.getCurrentItem());
@@ -310,7 +310,7 @@ public class HomeTest {
 	public void gamePadEditModeEditsAButtonAndSavesOnLeaving() throws Exception {
 		HomeActivity home = home();
 		home.findViewById(R.id.mode_edit).performClick();
-		((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(3).performClick();
+		((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(3).performClick();
 		Host.frames(home, 1000);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertTrue(intent.getBooleanExtra("edit", false));

@@ -29,7 +29,7 @@ import com.prinotra.darwinmini.R;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 import com.prinotra.sdk.connection.BTConnection;
 import com.prinotra.sdk.connection.UartService;
-import com.prinotra.viewpagerindicator.TabPageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.HashMap;
 import java.util.Iterator;
