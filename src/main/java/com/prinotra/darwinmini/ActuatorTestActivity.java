@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -125,7 +126,7 @@ public class ActuatorTestActivity extends Activity implements View.OnClickListen
 						// 12.
 						btn.setTextSize(params.width/7);
 						btn.setTypeface(null, Typeface.BOLD);
-						btn.setTextColor(0xFF000000);
+						btn.setTextColor(Color.BLACK);
 						btn.setText(Integer.toString(mActuators[i].id));
 						// The view id equals the actuator id so the handler can find the button
 						// from msg.what.

@@ -76,7 +76,7 @@ public class BTDeviceListActivity extends Activity implements AdapterView.OnItem
 		ImageView imageView = (ImageView)findViewById(R.id.imageView);
 		// setAlpha(float) exists only from API 16. Older devices take 0 to 255, and 200/255 is
 		// about 0.78, close to 0.8.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			imageView.setAlpha(0.8f);
 		else 
 			imageView.setAlpha(200);
@@ -156,9 +156,8 @@ public class BTDeviceListActivity extends Activity implements AdapterView.OnItem
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();				
-				// run_mode 2 is the client mode
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-						.getInt("run_mode", 0) == 2) {
+						.getInt("run_mode", HomeActivity.RUN_MODE_NONE) == HomeActivity.RUN_MODE_CLIENT) {
 					Toast.makeText(getApplicationContext(), R.string.cant_launch_in_client_mode, Toast.LENGTH_SHORT).show();
 					return;
 				}	
@@ -184,7 +183,7 @@ public class BTDeviceListActivity extends Activity implements AdapterView.OnItem
 	protected void onResume() {
 		super.onResume();
 		if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-				.getInt("run_mode", 0) == 2) {
+				.getInt("run_mode", HomeActivity.RUN_MODE_NONE) == HomeActivity.RUN_MODE_CLIENT) {
 			Intent intent= new Intent(getApplicationContext(), HomeActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);

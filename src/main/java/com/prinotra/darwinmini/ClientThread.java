@@ -37,7 +37,7 @@ public class ClientThread extends Thread
    try
    {
 	   Socket temp_Socket = new Socket();
-	   SocketAddress inet = new InetSocketAddress(ipAddress, 9280);
+	   SocketAddress inet = new InetSocketAddress(ipAddress, ServerThread.PORT);
 	   // Waits at most 1000 ms. A failed connect or write is only printed, and nothing is retried.
 	   temp_Socket.connect(inet, 1000);
 	   

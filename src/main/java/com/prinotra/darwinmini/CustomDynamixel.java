@@ -56,7 +56,7 @@ public class CustomDynamixel extends Dynamixel {
 
 			// In run mode 2 only the value goes to ClientThread.run, with the stored server_ip
 			// preference; id and address are not forwarded.
-			if( mRunMode ==2 ){
+			if( mRunMode == HomeActivity.RUN_MODE_CLIENT ){
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 				ClientThread.run(pref.getString("server_ip", "192.168.43.1"), value);
 			}else{
@@ -77,7 +77,7 @@ public class CustomDynamixel extends Dynamixel {
 
 			int result = -1;
 			
-			if( mRunMode ==2 ){
+			if( mRunMode == HomeActivity.RUN_MODE_CLIENT ){
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 				ClientThread.run(pref.getString("server_ip", "192.168.43.1"), value);
 			}else{
@@ -97,7 +97,7 @@ public class CustomDynamixel extends Dynamixel {
 
 			int result = -1;
 
-			if( mRunMode ==2 ){
+			if( mRunMode == HomeActivity.RUN_MODE_CLIENT ){
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 				ClientThread.run(pref.getString("server_ip", "192.168.43.1"), value);
 			}else{

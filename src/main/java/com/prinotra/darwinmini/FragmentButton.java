@@ -66,8 +66,8 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		mDataUtil = new DataUtil("ROBOTIS MINI btn");
 		mItemList = new ArrayList<RowModel[]>();
-		mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", 0));
-		mDxl.setDelay(200);
+		mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", HomeActivity.RUN_MODE_NONE));
+		mDxl.setDelay(CustomDynamixel.REPEAT_DELAY);
 		// mContext is the application context, so the application must be an ApplicationROBOTIS
 		// for this cast to work.
 		mDxl.setConnection(((ApplicationROBOTIS)mContext).mConnection);
@@ -278,11 +278,11 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 			}  else if (v.getId() == mBtnMotionStop.getId()) {
 				// Each play-mode button sends its own value to the same address: stop 0, init pos
 				// 1, stand up 2.
-				mDxl.writeWord(200, 66, 0);
+				mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_STOP);
 			} else if (v.getId() == mBtnMotionStandUp.getId()) {
-				mDxl.writeWord(200, 66, 2);
+				mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_STAND_UP);
 			} else if (v.getId() == mBtnMotionInitPos.getId()) {
-				mDxl.writeWord(200, 66, 1);
+				mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_INIT_POS);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -507,7 +507,7 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 					msg.obj = null;
 				}
 				if(!mEditMode)
-					mDxl.writeWord(200, 66, msg.arg1);
+					mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, msg.arg1);
 				// keep repeating the motion command while the button is held
 				if(mButtonPressed) {
 					Message newMsg = new Message();

@@ -82,7 +82,7 @@ public class FragmentButtonFixed extends Fragment implements View.OnClickListene
                                         msg.obj = null;
                                     }
                                     if( !mEditMode ) {
-                                        mDxl.writeWord(200, 0x42, msg.arg1);
+                                        mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, msg.arg1);
                                     }
 
                                     // Re-Send ( Check Long-Click )
@@ -117,8 +117,8 @@ public class FragmentButtonFixed extends Fragment implements View.OnClickListene
         mItemList = new ArrayList<RowModel>();
 
         // run_mode defaults to 0 when the preference has not been set.
-        mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", 0));
-        mDxl.setDelay(200);
+        mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", HomeActivity.RUN_MODE_NONE));
+        mDxl.setDelay(CustomDynamixel.REPEAT_DELAY);
         mDxl.setConnection(((ApplicationROBOTIS)mContext).mConnection);
         mDxl.setAdditionalFunction(
                 (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE),

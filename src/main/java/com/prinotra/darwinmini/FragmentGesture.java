@@ -188,8 +188,8 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
 		mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
 
-		mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", 0));
-		mDxl.setDelay(200);
+		mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", HomeActivity.RUN_MODE_NONE));
+		mDxl.setDelay(CustomDynamixel.REPEAT_DELAY);
 		// The cast requires the application object to be an ApplicationROBOTIS.
 		mDxl.setConnection(((ApplicationROBOTIS) mContext).mConnection);
 		mDxl.setAdditionalFunction((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE), new MediaPlayer());
@@ -328,8 +328,8 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		DragSortController controller = new DragSortController(mLv);
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setRemoveEnabled(true);
-		controller.setDragInitMode(1);
-		controller.setRemoveMode(1);
+		controller.setDragInitMode(DragSortController.ON_DRAG);
+		controller.setRemoveMode(DragSortController.FLING_REMOVE);
 
 		mLv.setFloatViewManager(controller);
 		mLv.setOnTouchListener(controller);
@@ -663,11 +663,11 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		} else {
 			try {
 				if (v.getId() == mBtnMotionStop.getId()) {
-					mDxl.writeWord(200, 66, 0);
+					mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_STOP);
 				} else if (v.getId() == mBtnMotionStandUp.getId()) {
-					mDxl.writeWord(200, 66, 2);
+					mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_STAND_UP);
 				} else if (v.getId() == mBtnMotionInitPos.getId()) {
-					mDxl.writeWord(200, 66, 1);
+					mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_INIT_POS);
 				}
 			} catch (IOException e) {
 			}
@@ -720,7 +720,7 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 					// afterwards carry no text.
 					msg.obj = null;
 				}
-				if (!mEditMode) mDxl.writeWord(200, 66, msg.arg1);
+				if (!mEditMode) mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, msg.arg1);
 
 				if (mButtonPressed) {
 					Message newMsg = new Message();
@@ -941,7 +941,7 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		try {
 			// In edit mode nothing is sent. A blank or non-numeric page, as in an empty slot, is
 			// ignored.
-			if (!mEditMode) mDxl.writeWord(200, 66, Integer.parseInt(motionPage));
+			if (!mEditMode) mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, Integer.parseInt(motionPage));
 		} catch (IOException | NumberFormatException e) {
 		}
 	}
@@ -1303,12 +1303,12 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 		@Override
 		public void onGestureRecognized(Distribution distribution) throws RemoteException {
 			if (getActivity() == null) return;
-			int prefGestureDistance = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("gesture_distance", 20);
+			int prefGestureDistance = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("gesture_distance", SettingActivity.GESTURE_DISTANCE_DEFAULT);
 
 			Message msg;
 			// A result is accepted when the truncated best distance is at or under the preference
 			// (default 20). A preference of 30 accepts every result.
-			if ((int) distribution.getBestDistance() <= prefGestureDistance || prefGestureDistance == 30) {
+			if ((int) distribution.getBestDistance() <= prefGestureDistance || prefGestureDistance == SettingActivity.GESTURE_DISTANCE_MAX) {
 				mCountGestureWrong = 0;
 				msg = new Message();
 				msg.what = 1;
@@ -1328,7 +1328,7 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 						// The recognized identifier is matched against each group's itemNo, so the
 						// list must be loaded and numbered the same way as the service's set.
 						if (rowModelList.get(0).itemNo == Integer.parseInt(distribution.getBestIdentifier())) {
-							if (!mEditMode) mDxl.writeWord(200, 66, Integer.parseInt(rowModelList.get(0).motionPage));
+							if (!mEditMode) mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, Integer.parseInt(rowModelList.get(0).motionPage));
 							break;
 						}
 					}

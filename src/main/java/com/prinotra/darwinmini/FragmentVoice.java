@@ -200,7 +200,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                                 // robot. A motionPage that is not a number, or a write error, is
                                 // silently ignored.
                                 if (!mEditMode)
-                                    mDxl.writeWord(200, 66, Integer.parseInt(rowModeTemp.motionPage));
+                                    mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, Integer.parseInt(rowModeTemp.motionPage));
                             } catch (IOException | NumberFormatException e) {
 
                             }
@@ -220,8 +220,8 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
         mItemList = new ArrayList<>();
 
         // onAttach has already run, so mContext is set. run_mode defaults to 0.
-        mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", 0));
-        mDxl.setDelay(200);
+        mDxl = new CustomDynamixel(mContext, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("run_mode", HomeActivity.RUN_MODE_NONE));
+        mDxl.setDelay(CustomDynamixel.REPEAT_DELAY);
         mDxl.setConnection(((ApplicationROBOTIS) mContext).mConnection);
         mDxl.setAdditionalFunction((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE), new MediaPlayer());
     }
@@ -350,7 +350,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
         DragSortController controller = new DragSortController(mLv);
         controller.setDragHandleId(R.id.drag_handle);
         controller.setRemoveEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
         controller.setRemoveMode(DragSortController.FLING_REMOVE);
 
         mLv.setFloatViewManager(controller);
@@ -427,7 +427,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                 mBtnMotionInitPos.setVisibility(View.GONE);
                 mLv.setDragEnabled(true);
 
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     mBtnVoiceInput.setAlpha(0.1f);
                 } else {
                     // Before API 16 only the background is faded: 25 of 255 is about 0.1, and 229
@@ -450,7 +450,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                 mBtnMotionInitPos.setVisibility(View.VISIBLE);
                 mLv.setDragEnabled(false);
 
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     mBtnVoiceInput.setAlpha(0.9f);
                 } else {
                     mBtnVoiceInput.getBackground().setAlpha(229);
@@ -486,11 +486,11 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
             } else if (v.getId() == mBtnMotionStop.getId()) {
                 // The stop, stand-up and init-pose buttons write fixed pages to the same register
                 // that row motions use.
-                mDxl.writeWord(200, 66, 0);
+                mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_STOP);
             } else if (v.getId() == mBtnMotionStandUp.getId()) {
-                mDxl.writeWord(200, 66, 2);
+                mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_STAND_UP);
             } else if (v.getId() == mBtnMotionInitPos.getId()) {
-                mDxl.writeWord(200, 66, 1);
+                mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, CustomDynamixel.PAGE_MOTION_INIT_POS);
             }
         } catch (IOException e) {
             e.printStackTrace();

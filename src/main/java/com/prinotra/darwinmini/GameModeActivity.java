@@ -81,10 +81,10 @@ public class GameModeActivity extends Activity implements View.OnClickListener, 
 			Toast.makeText(getApplicationContext(), R.string.run, Toast.LENGTH_SHORT).show();
 		}		
 		
-		mDxl = new CustomDynamixel(getApplicationContext(), 0);	
+		mDxl = new CustomDynamixel(getApplicationContext(), HomeActivity.RUN_MODE_NONE);	
 		
 		// The handler's repeat interval reads this value back through mDxl.getDelay().
-		mDxl.setDelay(200);
+		mDxl.setDelay(CustomDynamixel.REPEAT_DELAY);
 		mDxl.setConnection(((ApplicationROBOTIS)getApplicationContext()).mConnection);
 		mDxl.setAdditionalFunction(
 				(Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE),
@@ -280,7 +280,7 @@ public class GameModeActivity extends Activity implements View.OnClickListener, 
 				}	
 				
 				// An IOException here skips the re-post below, which ends the repeat.
-				mDxl.writeWord(200, 66, msg.arg1);
+				mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, msg.arg1);
 	
 				// repeat while the button is held
 				if ( mButtonPressed ) {

@@ -159,7 +159,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 						}
 						//Address 66 – REGISTERED MOTION
 						try {
-							mDxl.writeWord(200, 66, Integer.parseInt(rowModel.motionPage));
+							mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, Integer.parseInt(rowModel.motionPage));
 						} catch (IOException | NumberFormatException e) {}
 						break;
 					}
@@ -231,7 +231,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		mDxl = new CustomDynamixel(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getInt(
 						HomeActivity.PREF_RUN_MODE, HomeActivity.RUN_MODE_NONE));
-		mDxl.setDelay(200);
+		mDxl.setDelay(CustomDynamixel.REPEAT_DELAY);
 		mDxl.setConnection(((ApplicationROBOTIS)getApplicationContext()).mConnection);
 		
 		Vibrator vibrator = (Vibrator)getApplicationContext().getSystemService(VIBRATOR_SERVICE);
@@ -691,7 +691,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 					if(mDxl.mConnection == null) {
 						mDxl.setConnection(((ApplicationROBOTIS)getApplication()).mConnection);
 					}
-					mDxl.writeWord(200, 66, Integer.parseInt(msg.obj.toString()));
+					mDxl.writeWord(200, CustomDynamixel.ADDRESS_MOTION_PLAY, Integer.parseInt(msg.obj.toString()));
 
 					Toast.makeText(getApplicationContext(), String.format(getString(R.string.run_motion_page), msg.obj.toString()), Toast.LENGTH_SHORT).show();
 				}

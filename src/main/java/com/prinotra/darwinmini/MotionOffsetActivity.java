@@ -426,7 +426,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 										mDxl.clearInputStream();
 										// Slots are indexed by servo ID rather than array index. IDs 1..16
 										// fill their slots, and slot 0 and slots 17..25 stay 0.
-										int[] offset26 = new int[26];
+										int[] offset26 = new int[Offset.MAX_JOINT_NUM];
 										for (ActuatorData actuator : mActuators)
 											offset26[actuator.id] = actuator.offSet;
 										byte[] paramsTemp = Offset.makeOffsetStram(offset26);
@@ -832,22 +832,22 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 	 */
 	private void errorMessage(int errorCheck) {
 		switch (errorCheck) {
-		case 1:
+		case Dynamixel.ERROR_RESULT_FAIL:
 			Toast.makeText(getApplicationContext(), getString(R.string.error_result_fail), Toast.LENGTH_SHORT).show();
 			break;
-		case 2:
+		case Dynamixel.ERROR_INSTRUCTION_ERROR:
 			Toast.makeText(getApplicationContext(), getString(R.string.error_instruction_error), Toast.LENGTH_SHORT).show();
 			break;
-		case 3: 
+		case Dynamixel.ERROR_CRC_ERROR: 
 			Toast.makeText(getApplicationContext(), getString(R.string.error_crc_error), Toast.LENGTH_SHORT).show();
 			break;
-		case 4:
+		case Dynamixel.ERROR_DATA_RANGE_ERROR:
 			Toast.makeText(getApplicationContext(), getString(R.string.error_data_range_error), Toast.LENGTH_SHORT).show();
 			break;
-		case 5:
+		case Dynamixel.ERROR_DATA_LENGTH_ERROR:
 			Toast.makeText(getApplicationContext(), getString(R.string.error_data_lenth_error), Toast.LENGTH_SHORT).show();
 			break;
-		case 6:
+		case Dynamixel.ERROR_DATA_LIMIT_ERROR:
 			Toast.makeText(getApplicationContext(), getString(R.string.error_data_limit_error), Toast.LENGTH_SHORT).show();
 			break;
 		default:

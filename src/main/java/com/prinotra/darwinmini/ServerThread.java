@@ -28,7 +28,7 @@ public class ServerThread extends Thread {
 		this.context = context;
 		this.handler = handler;
 		try {
-			sv = new ServerSocket(9280);
+			sv = new ServerSocket(PORT);
 			Message msg = new Message();
 			msg.obj = this.context.getString(R.string.server_is_running);
 			handler.sendMessage(msg);

@@ -117,7 +117,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					mAdditionalText.setVisibility(View.GONE);
 					mIpAddress.setVisibility(View.GONE);
 					mBtnConnect.setVisibility(View.GONE);
-					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("run_mode", 0).commit();
+					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("run_mode", HomeActivity.RUN_MODE_NONE).commit();
 					serverThreadStop();
 					break;
 				case R.id.radio2: // 서버 선택. 서버 소켓을 연다.
@@ -125,7 +125,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					mAdditionalText.setText(String.format(getString(R.string.setting_additional_text_server, getLocalIpAddress())));
 					mIpAddress.setVisibility(View.GONE);
 					mBtnConnect.setVisibility(View.GONE);
-					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("run_mode", 1).commit();
+					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("run_mode", HomeActivity.RUN_MODE_SERVER).commit();
 					serverThreadStart();
 					break;
 				case R.id.radio3: // 컨트롤러 선택.
@@ -133,7 +133,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					mAdditionalText.setText(R.string.setting_additional_text_client);
 					mIpAddress.setVisibility(View.VISIBLE);
 					mBtnConnect.setVisibility(View.VISIBLE);
-					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("run_mode", 2).commit();
+					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("run_mode", HomeActivity.RUN_MODE_CLIENT).commit();
 					serverThreadStop();
 					break;
 				}
@@ -153,12 +153,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 
-		switch (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("run_mode", 0)) {
-		case 0:
+		switch (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("run_mode", HomeActivity.RUN_MODE_NONE)) {
+		case HomeActivity.RUN_MODE_NONE:
 			mServerRadioGroup.check(R.id.radio1);
 			serverThreadStop();
 			break;
-		case 1:
+		case HomeActivity.RUN_MODE_SERVER:
 			mServerRadioGroup.check(R.id.radio2);
 			mAdditionalText.setText(String.format(getString(R.string.setting_additional_text_server, getLocalIpAddress())));
 			if (mServerThread == null || !mServerThread.isAlive()) {
@@ -167,7 +167,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				mServerThread.start();
 			}
 			break;
-		case 2:
+		case HomeActivity.RUN_MODE_CLIENT:
 			mServerRadioGroup.check(R.id.radio3);
 			mAdditionalText.setText(R.string.setting_additional_text_client);
 			serverThreadStop();
@@ -362,7 +362,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			builder.show();
 			break;
 		case R.id.layoutTest:
-			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("run_mode", 0) == 2) {
+			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("run_mode", HomeActivity.RUN_MODE_NONE) == HomeActivity.RUN_MODE_CLIENT) {
 				Toast.makeText(getApplicationContext(), R.string.cant_launch_in_client_mode, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -375,7 +375,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.layoutOffset:
-			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("run_mode", 0) == 2) {
+			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("run_mode", HomeActivity.RUN_MODE_NONE) == HomeActivity.RUN_MODE_CLIENT) {
 				Toast.makeText(getApplicationContext(), R.string.cant_launch_in_client_mode, Toast.LENGTH_SHORT).show();
 				break;
 			}

@@ -402,7 +402,7 @@ public class Dynamixel {
         int[] data = null;
         // 11 bytes of status framing (4 header, ID, 2 length, instruction, error, 2 CRC) plus the
         // data.
-        int readInputStreamLenth = lenthToRead + 11;
+        int readInputStreamLenth = lenthToRead + DEFAULT_STATUS_PACKET_LENTH;
 
         if (mConnection == null || mConnection.getOutputStream() == null)
             return data;
@@ -557,7 +557,7 @@ public class Dynamixel {
 
             // One status packet per entry is expected: 11 framing bytes plus the requested data.
             // Two entries of 4 bytes give 30.
-            readCnt += tmp_param.lenthToRead + 11;
+            readCnt += tmp_param.lenthToRead + DEFAULT_STATUS_PACKET_LENTH;
         }
 
         buf[PKT.LENGTH_L.idx] = getLowByte(3 + packetBufIndex);
@@ -611,7 +611,7 @@ public class Dynamixel {
                     resultList.add(new StatusPacketParam((int) data[PKT.ID.idx + i], readBuffer));
 
                     // skip to the last byte of this status packet; the loop increment moves past it
-                    i += 11 + length - 1;
+                    i += DEFAULT_STATUS_PACKET_LENTH + length - 1;
                 }
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -728,7 +728,7 @@ public class Dynamixel {
         sleep(mDelay); // wait until send parameter
 
         // One status packet per ID is expected. 4 bytes from 3 IDs gives (4 + 11) * 3 = 45.
-        int readInputStreamLenth = (lenthToRead + 11) * idList.length;
+        int readInputStreamLenth = (lenthToRead + DEFAULT_STATUS_PACKET_LENTH) * idList.length;
 
         int[] readBuf = readInputStream(readInputStreamLenth);
 
@@ -761,7 +761,7 @@ public class Dynamixel {
                     resultList.add(new StatusPacketParam((int) readBuf[PKT.ID.idx + i], buffer));
 
                     // skip to the last byte of this status packet; the loop increment moves past it
-                    i += 11 + length - 1;
+                    i += DEFAULT_STATUS_PACKET_LENTH + length - 1;
                 }
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -849,7 +849,7 @@ public class Dynamixel {
 
         byte[] result = null;
         // 11 bytes of status framing plus the data.
-        int readInputStreamLenth = lenthToRead + 11;
+        int readInputStreamLenth = lenthToRead + DEFAULT_STATUS_PACKET_LENTH;
 
         int packetBufIndex=0;
         byte[] buf = new byte[PKT.PARAMETER.idx+4+2+2];

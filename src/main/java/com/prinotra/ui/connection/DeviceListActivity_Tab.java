@@ -72,7 +72,7 @@ public class DeviceListActivity_Tab extends FragmentActivity {
 
 		mFragmentBT = new FragmentBT();
 		// The BLE fragment exists only on API 19 and above, matching getCount.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			mFragmentBLE = new FragmentBLE();
 
 		mAdapter = new FragmentAdapter(getSupportFragmentManager());
@@ -478,7 +478,7 @@ public class DeviceListActivity_Tab extends FragmentActivity {
 		public int getCount() {
 			// Two tabs on API 19 and above, else only Bluetooth 2.0, because mFragmentBLE is null
 			// below 19.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				return 2;
 			}
 			return 1;
