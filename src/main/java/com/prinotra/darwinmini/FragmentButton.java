@@ -227,7 +227,7 @@ public class FragmentButton extends Fragment implements View.OnClickListener{
 			// Near the edge of the scroll zone (w > 0.8) the speed is the row count times 1000; 12
 			// rows give 12000. Otherwise it grows linearly, so w = 0.5 gives 5.
 			if (w > 0.8f) {
-				return ((float) mAdapter.getCount()) / 0.001f;
+				return mAdapter.getCount() / 0.001f;
 			} else {
 				return 10.0f * w;
 			}

@@ -158,7 +158,7 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 			// that it grows linearly, e.g. w = 0.5 -> 5.
 			if (w > 0.8f) {
 				// Traverse all views in a millisecond
-				return ((float) mAdapter.getCount()) / 0.001f;
+				return mAdapter.getCount() / 0.001f;
 			} else {
 				return 10.0f * w;
 			}

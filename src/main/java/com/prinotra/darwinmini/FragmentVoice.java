@@ -309,7 +309,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
             // grows linearly, so w = 0.5 gives 5.
             if (w > 0.8f) {
                 // Traverse all views in a millisecond
-                return ((float) mAdapter.getCount()) / 0.001f;
+                return mAdapter.getCount() / 0.001f;
             } else {
                 return 10.0f * w;
             }

@@ -248,7 +248,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 						}
 						// The offset is the measured position minus the default, so a present
 						// position of 530 gives 530 - 512 = 18.
-						offsetValue = ((int)presentPosition) - mActuators[msg.arg1].defaultPosition;
+						offsetValue = presentPosition - mActuators[msg.arg1].defaultPosition;
 						mActuators[msg.arg1].offSet = offsetValue;
 					}
 					TextView offsetview = (TextView)mRootLayout.findViewWithTag(msg.arg1 + PREFIX_OFFSET_TAG);
@@ -271,7 +271,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 		CustomTitleBar titleBar = new CustomTitleBar(this, R.layout.actuator_test);
 		titleBar.setTitle(R.string.setting_motion_offset);
 		
-		TextView initOffset = (TextView) titleBar.getTextView(R.id.custom1);
+		TextView initOffset = titleBar.getTextView(R.id.custom1);
 		initOffset.setVisibility(View.VISIBLE);
 		initOffset.setText(R.string.init_offset);
 		initOffset.setOnClickListener(new OnClickListener() {
@@ -295,7 +295,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 			}
 		});
 
-		TextView initPos = (TextView) titleBar.getTextView(R.id.custom2);
+		TextView initPos = titleBar.getTextView(R.id.custom2);
 		initPos.setVisibility(View.VISIBLE);
 		initPos.setText(R.string.init_pos);
 		initPos.setOnClickListener(new OnClickListener() {
@@ -336,7 +336,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 			}
 		});
 		
-		TextView download = (TextView) titleBar.getTextView(R.id.custom3);
+		TextView download = titleBar.getTextView(R.id.custom3);
 		download.setVisibility(View.VISIBLE);
 		download.setText(R.string.download);
 		download.setOnClickListener(new OnClickListener() {

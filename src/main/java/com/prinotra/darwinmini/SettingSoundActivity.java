@@ -216,7 +216,7 @@ public class SettingSoundActivity extends Activity {
 			String[] tags = v.getTag().toString().split(",");
 			
 			if("play".equals(tags[0])) {
-				int playPosition = Integer.parseInt(tags[1].toString());
+				int playPosition = Integer.parseInt(tags[1]);
 				try {
 					// Tapping the row that is playing stops it.
 					if(mItems.get(playPosition).isPlaying) {
@@ -408,7 +408,7 @@ public class SettingSoundActivity extends Activity {
 
 	    protected void onPostExecute(Boolean copied) {
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-	    	dialog.setMessage(String.format(getString(R.string.completing_task_percent), (int) 100));
+	    	dialog.setMessage(String.format(getString(R.string.completing_task_percent), 100));
 	    	dialog.setCancelable(true);
             if (dialog.isShowing()) { 
                 try { dialog.dismiss(); } catch (Exception e) { e.printStackTrace(); } 

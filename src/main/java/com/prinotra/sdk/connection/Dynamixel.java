@@ -302,10 +302,10 @@ public class Dynamixel {
                         readBuf[PKT.HEADER2.idx] == 0xFD &&
                         readBuf[PKT.RESERVED.idx] == 0x00 &&
                         (byte) readBuf[PKT.ID.idx] == buf[PKT.ID.idx] &&
-                        readBuf[PKT.INSTRUCTION.idx] == (byte) INST_STATUS) {
+                        readBuf[PKT.INSTRUCTION.idx] == INST_STATUS) {
 
                     // The error byte is returned as read, 0-255, where 0 means no error.
-                    errorCode = (int) readBuf[PKT.PARAMETER.idx];
+                    errorCode = readBuf[PKT.PARAMETER.idx];
                 }
 
             } catch (IndexOutOfBoundsException e) {
@@ -608,7 +608,7 @@ public class Dynamixel {
                         readBuffer[j] = data[PKT.PARAMETER.idx + 1 + i + j];
                     }
 
-                    resultList.add(new StatusPacketParam((int) data[PKT.ID.idx + i], readBuffer));
+                    resultList.add(new StatusPacketParam(data[PKT.ID.idx + i], readBuffer));
 
                     // skip to the last byte of this status packet; the loop increment moves past it
                     i += DEFAULT_STATUS_PACKET_LENTH + length - 1;
@@ -758,7 +758,7 @@ public class Dynamixel {
                         buffer[j] = readBuf[PKT.PARAMETER.idx + 1 + i + j];
                     }
 
-                    resultList.add(new StatusPacketParam((int) readBuf[PKT.ID.idx + i], buffer));
+                    resultList.add(new StatusPacketParam(readBuf[PKT.ID.idx + i], buffer));
 
                     // skip to the last byte of this status packet; the loop increment moves past it
                     i += DEFAULT_STATUS_PACKET_LENTH + length - 1;
