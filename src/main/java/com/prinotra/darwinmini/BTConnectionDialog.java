@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -70,9 +69,6 @@ public class BTConnectionDialog extends Dialog implements View.OnClickListener {
 	    
 	    mProgressLayout.addView(mProgress, 0);
 		mProgressLayout.addView(mText);
-    	LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    	llParams.weight = 1;
-    	
 	    root.addView(mProgressLayout);
     }
 	

@@ -77,15 +77,13 @@ public class ClientThread extends Thread
   public static void run(String ipAddress, int value) throws IOException {
 	  ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 	  outputstream.write(Integer.toString(value).getBytes());
-	  ClientThread mClientThread = new ClientThread(ipAddress, outputstream);
-      mClientThread.start();
+	  new ClientThread(ipAddress, outputstream).start();
   }
   
   public static void run(String ipAddress, String value) throws IOException {
 	  ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 	  // getBytes uses the platform default charset.
 	  outputstream.write(value.getBytes());
-	  ClientThread mClientThread = new ClientThread(ipAddress, outputstream);
-      mClientThread.start();
+	  new ClientThread(ipAddress, outputstream).start();
   }
 }

@@ -1,7 +1,5 @@
 package com.prinotra.darwinmini;
 
-import android.os.Message;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -130,9 +128,6 @@ public class DataUtil {
 			// the first LABEL while cur is still null.
 			mDataSet = new ArrayList<RowModel>();
 			e.printStackTrace();
-			Message msg = new Message();
-			msg.obj = "Loading voice data failure";
-			
 		} finally {
 			try {
 				in.close();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -190,8 +189,7 @@ public class DialogSound extends AlertDialog.Builder {
                 // The pick is delivered to activity's result handling. This builder only learns of
                 // it through setSelectButtonLabel.
                 Intent i = new Intent(activity, ActionPickAudioActivity.class);
-                Uri defaultRingUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                i.putExtra("uri", defaultRingUri.toString());
+                i.putExtra("uri", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString());
                 activity.startActivityForResult(i, ActionPickAudioActivity.REQ_ACTION_PICKER_AUDIO);
             }
         });

@@ -387,8 +387,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 												for (int j = 0; j < temp.length; j++) {
 													temp2[j] = (byte)temp[j];
 												}
-												String receivedMsg;
-												receivedMsg = new String(temp2);
+												String receivedMsg = new String(temp2);
 												if (receivedMsg.indexOf("-") >= 0) {
 													enteringBootloaderIsSucceed = true;
 													break;
@@ -413,8 +412,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 												for (int j = 0; j < temp.length; j++) {
 													temp2[j] = (byte)temp[j];
 												}
-												String receivedMsg;
-												receivedMsg = new String(temp2);
+												String receivedMsg = new String(temp2);
 												if (receivedMsg.indexOf("Ready..") >= 0) {
 													ready = true;
 													break;
@@ -453,8 +451,7 @@ public class MotionOffsetActivity extends Activity implements OnClickListener, O
 												for (int j = 0; j < temp.length; j++) {
 													temp2[j] = (byte)temp[j];
 												}
-												String receivedMsg;
-												receivedMsg = new String(temp2);
+												String receivedMsg = new String(temp2);
 												if (receivedMsg.indexOf("Success..") >= 0) {
 													downloadSuccess = true;
 													break;

@@ -287,19 +287,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 		switch (v.getId()) {
 		case R.id.layoutAccessibility:
-			Intent intent1 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-			startActivity(intent1);
+			startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
 			break;
 		case R.id.layoutGesture:
 			showGestureDistanceSettingDialog();
 			break;
 		case R.id.layoutSound:
-			Intent intent3 = new Intent(getApplicationContext(), SettingSoundActivity.class);
-			startActivity(intent3);
+			startActivity(new Intent(getApplicationContext(), SettingSoundActivity.class));
 			break;
 		case R.id.layoutMotionFile:
-			Intent intent4 = new Intent(getApplicationContext(), ExplorerActivity.class);
-			startActivityForResult(intent4, REQ_EXPLORER_ACTIVITY);
+			startActivityForResult(new Intent(getApplicationContext(), ExplorerActivity.class), REQ_EXPLORER_ACTIVITY);
 			break;
 		case R.id.layoutInit:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.init_confirm_message);
@@ -370,8 +367,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if (((ApplicationROBOTIS)getApplicationContext()).mConnection == null) {
 				Toast.makeText(getApplicationContext(), R.string.connection_first, Toast.LENGTH_SHORT).show();	
 			} else {
-				Intent intent5 = new Intent(getApplicationContext(), ActuatorTestActivity.class);
-				startActivity(intent5);
+				startActivity(new Intent(getApplicationContext(), ActuatorTestActivity.class));
 			}
 			break;
 		case R.id.layoutOffset:
@@ -382,13 +378,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if (((ApplicationROBOTIS)getApplicationContext()).mConnection == null) {
 				Toast.makeText(getApplicationContext(), R.string.connection_first, Toast.LENGTH_SHORT).show();	
 			} else {
-				Intent intent6 = new Intent(getApplicationContext(), MotionOffsetActivity.class);
-				startActivity(intent6);
+				startActivity(new Intent(getApplicationContext(), MotionOffsetActivity.class));
 			}
 			break;
 		case R.id.layoutApp:
-			Intent intent7 = new Intent(getApplicationContext(), OtherApplicationsActivity.class);
-			startActivity(intent7);
+			startActivity(new Intent(getApplicationContext(), OtherApplicationsActivity.class));
 			break;
 		case R.id.connect:
 			try {

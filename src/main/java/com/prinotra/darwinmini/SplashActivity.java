@@ -57,8 +57,7 @@ public class SplashActivity extends Activity {
 
 	private void initialize() {
 
-		int delay = 1000;
-		mHandler.sendEmptyMessageDelayed(0, delay);
+		mHandler.sendEmptyMessageDelayed(0, 1000);
 	}
 
 	@Override

@@ -64,7 +64,6 @@ public class BTConnectionDialog extends Dialog implements OnClickListener {
         mProgressLayout.addView(mProgress, 0);
         mProgressLayout.addView(mText);
 
-        new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT).weight = 1;
         root.addView(mProgressLayout);
     }
 
