@@ -92,11 +92,11 @@ public class CustomRecognizerDialog extends Dialog {
 		FrameLayout frameMic = new FrameLayout(getContext());
 		frameMic.setLayoutParams(param);
 		// 마이크 이미지 넣기
-		ImageView mMicImg = new ImageView(getContext());
-		mMicImg.setImageDrawable(getContext().getResources().getDrawable(
+		ImageView micImg = new ImageView(getContext());
+		micImg.setImageDrawable(getContext().getResources().getDrawable(
 				R.drawable.ic_microphone));
-		mMicImg.setPadding(MARGIN, MARGIN, MARGIN, MARGIN);
-		frameMic.addView(mMicImg);
+		micImg.setPadding(MARGIN, MARGIN, MARGIN, MARGIN);
+		frameMic.addView(micImg);
 
 		// 인식 중에 표시되는 프로그래스바
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,

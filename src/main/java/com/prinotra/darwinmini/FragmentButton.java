@@ -33,7 +33,7 @@ import java.util.ArrayList;
 @SuppressLint("ValidFragment")
 public class FragmentButton extends Fragment implements View.OnClickListener{
 
-	final String SPACE = "";
+	final String EMPTY = "";
 	private final int DELAY_BUTTON = 300;
 	private long mButtonPressTime = 0;
 	boolean mButtonPressed = false;

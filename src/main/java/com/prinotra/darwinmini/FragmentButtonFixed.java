@@ -29,7 +29,7 @@ import java.util.ArrayList;
 @SuppressLint("ValidFragment")
 public class FragmentButtonFixed extends Fragment implements View.OnClickListener, View.OnTouchListener {
 
-    final String        SPACE = "";
+    final String        EMPTY = "";
 
     DataUtil            mDataUtil;
     Context             mContext;

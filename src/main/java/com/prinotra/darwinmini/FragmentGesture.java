@@ -68,7 +68,7 @@ import java.util.List;
 
 @SuppressLint("ValidFragment")
 public class FragmentGesture extends Fragment implements OnClickListener, OnTouchListener, SensorEventListener {
-	private final String SPACE = "";
+	private final String EMPTY = "";
 	FragmentGestureAdapter mAdapter;
 	AlertDialog mDialog;
 	Button mBtnAdd;
@@ -559,7 +559,7 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 			mDataUtil.commitData(dataSet);
 		}
 
-		int itemNo1 = 1;
+		int groupNo = 1;
 		dataSet.clear();
 		if (mGestureList != null && mIsChanged) {
 			for (ArrayList<RowModel> rowModelList : mGestureList) {
@@ -567,10 +567,10 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 					// Every sample in a group gets the group's 1-based list position, so the
 					// dragged order becomes the saved identifier. Example: [[a1,a2],[b1]] saves
 					// a1=1, a2=1, b1=2.
-					rowModel.itemNo = itemNo1;
+					rowModel.itemNo = groupNo;
 					dataSet.add(rowModel);
 				}
-				itemNo1++;
+				groupNo++;
 			}
 			DataUtil dataUtil = new DataUtil(TRAINING_SET);
 			dataUtil.commitData(dataSet);
@@ -868,57 +868,56 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 						float I[] = new float[9];
 						boolean success = SensorManager.getRotationMatrix(R, I, mGravity, mGeomagnetic);
 						if (success) {
-							float Y = 0;
-							float P = 0;
-							float R1 = 0;
+							float pitch = 0;
+							float roll = 0;
+							float azimuth = 0;
 							float orientation[] = new float[3];
 							SensorManager.getOrientation(R, orientation);
-							// getOrientation fills [azimuth, pitch, roll]. Y here holds pitch and
-							// P holds roll.
-							Y = orientation[1];
-							P = orientation[2];
-							R1 = orientation[0];
+							// getOrientation fills [azimuth, pitch, roll].
+							pitch = orientation[1];
+							roll = orientation[2];
+							azimuth = orientation[0];
 
 							// Radians to degrees, e.g. pi/2 -> 90.
-							Y = (float) (Y * (180.0 / Math.PI));
-							P = (float) (P * (180.0 / Math.PI));
-							R1 = (float) (R1 * (180.0 / Math.PI));
+							pitch = (float) (pitch * (180.0 / Math.PI));
+							roll = (float) (roll * (180.0 / Math.PI));
+							azimuth = (float) (azimuth * (180.0 / Math.PI));
 
 							try {
 								switch (getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
 									case Surface.ROTATION_270:
-										// Gaps between the ranges (e.g. P 80..100) send nothing
+										// Gaps between the ranges (e.g. roll 80..100) send nothing
 										// and leave mActionTime unchanged, so the next reading is
 										// tried at once.
-										if (100 <= P && P <= 180) {
+										if (100 <= roll && roll <= 180) {
 											writeWord(mButtonList.get(2).motionPage);
 											mActionTime = System.currentTimeMillis();
-										} else if (0 <= P && P <= 80) {
+										} else if (0 <= roll && roll <= 80) {
 											writeWord(mButtonList.get(3).motionPage);
 											mActionTime = System.currentTimeMillis();
-										} else if (-90 <= Y && Y <= -10) {
+										} else if (-90 <= pitch && pitch <= -10) {
 											writeWord(mButtonList.get(0).motionPage);
 											mActionTime = System.currentTimeMillis();
-										} else if (10 <= Y && Y <= 90) {
+										} else if (10 <= pitch && pitch <= 90) {
 											writeWord(mButtonList.get(1).motionPage);
 											mActionTime = System.currentTimeMillis();
 										}
 										break;
 									default:
-										// Outside the 270 rotation, only tilts with |Y| <= 70
-										// count. |P| 160..180 picks slot 2, 0..20 picks slot 3,
-										// and otherwise the sign of P picks slot 0 or 1.
-										if (Math.abs(Y) <= 70) {
-											if (160 <= Math.abs(P) && Math.abs(P) <= 180) {
+										// Outside the 270 rotation, only tilts with |pitch| <= 70
+										// count. |roll| 160..180 picks slot 2, 0..20 picks slot 3,
+										// and otherwise the sign of roll picks slot 0 or 1.
+										if (Math.abs(pitch) <= 70) {
+											if (160 <= Math.abs(roll) && Math.abs(roll) <= 180) {
 												writeWord(mButtonList.get(2).motionPage);
 												mActionTime = System.currentTimeMillis();
-											} else if (0 <= Math.abs(P) && Math.abs(P) <= 20) {
+											} else if (0 <= Math.abs(roll) && Math.abs(roll) <= 20) {
 												writeWord(mButtonList.get(3).motionPage);
 												mActionTime = System.currentTimeMillis();
-											} else if (P < 0) {
+											} else if (roll < 0) {
 												writeWord(mButtonList.get(0).motionPage);
 												mActionTime = System.currentTimeMillis();
-											} else if (P > 0) {
+											} else if (roll > 0) {
 												writeWord(mButtonList.get(1).motionPage);
 												mActionTime = System.currentTimeMillis();
 											}
@@ -1365,9 +1364,9 @@ public class FragmentGesture extends Fragment implements OnClickListener, OnTouc
 			mIsRecorded = true;
 
 			if (mRowModel != null) {
-				List<Gesture> GestureList = mRecognitionService.getGestureSet(TRAINING_SET);
+				List<Gesture> gestureList = mRecognitionService.getGestureSet(TRAINING_SET);
 				// The newest learned sample is taken to be the last one in the set.
-				mRowModel.acc = GestureList.get(GestureList.size() - 1).values;
+				mRowModel.acc = gestureList.get(gestureList.size() - 1).values;
 			}
 			mRecognitionHandler.post(new Runnable() {
 				@Override

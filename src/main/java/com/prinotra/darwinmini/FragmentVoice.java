@@ -35,7 +35,7 @@ import java.util.ArrayList;
 @SuppressLint("ValidFragment")
 public class FragmentVoice extends Fragment implements View.OnClickListener {
 
-    final String SPACE = "";
+    final String EMPTY = "";
 
     boolean mEditMode = false;
 
@@ -120,7 +120,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                             // This removes the list brackets from toString(). The phrases stay
                             // comma-separated, and the matching below strips spaces, so they can
                             // be stored in etc as they are.
-                            final String result = results.toString().replace("[", SPACE).replace("]", SPACE);
+                            final String result = results.toString().replace("[", EMPTY).replace("]", EMPTY);
 
                             TextView textView = new TextView(getActivity());
                             textView.setPadding(20, 0, 20, 0);
@@ -136,7 +136,7 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                                     // etc is a comma-separated list of trained phrases. New
                                     // phrases are appended after a comma, or replace etc when it
                                     // is null or empty.
-                                    if (mItemList.get(mClickedLineNo).etc != null && !SPACE.equals(mItemList.get(mClickedLineNo).etc)) {
+                                    if (mItemList.get(mClickedLineNo).etc != null && !EMPTY.equals(mItemList.get(mClickedLineNo).etc)) {
                                         mItemList.get(mClickedLineNo).etc += "," + result;
                                     } else {
                                         mItemList.get(mClickedLineNo).etc = result;
@@ -571,8 +571,8 @@ public class FragmentVoice extends Fragment implements View.OnClickListener {
                 holder.imageDrag.setVisibility(View.GONE);
             }
 
-            holder.text.setTextColor(!SPACE.equals(mItemList.get(position).text) && SPACE.equals(mItemList.get(position).motionPage) ? Color.GRAY : Color.LTGRAY);
-            holder.etc.setTextColor(SPACE.equals(mItemList.get(position).text) || !SPACE.equals(mItemList.get(position).motionPage) ? Color.LTGRAY : Color.GRAY);
+            holder.text.setTextColor(!EMPTY.equals(mItemList.get(position).text) && EMPTY.equals(mItemList.get(position).motionPage) ? Color.GRAY : Color.LTGRAY);
+            holder.etc.setTextColor(EMPTY.equals(mItemList.get(position).text) || !EMPTY.equals(mItemList.get(position).motionPage) ? Color.LTGRAY : Color.GRAY);
 
             return view;
         }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 @SuppressLint("ValidFragment")
 public class GameModeActivity extends Activity implements View.OnClickListener, View.OnTouchListener {
 
-	final String SPACE = "";
+	final String EMPTY = "";
 	
 	boolean mEditMode = false;
 	
@@ -196,7 +196,7 @@ public class GameModeActivity extends Activity implements View.OnClickListener, 
 			// If the list is too short, the exception skips setTag, so the button keeps its old
 			// tag while the index still advances.
 			try {
-				if(SPACE.equals(mItemList.get(rBtnIndex).text) &&SPACE.equals(mItemList.get(rBtnIndex).motionPage)){
+				if(EMPTY.equals(mItemList.get(rBtnIndex).text) &&EMPTY.equals(mItemList.get(rBtnIndex).motionPage)){
 					mBtnList[index].setBackgroundResource(R.drawable.pad_button2);
 				}else{
 					mBtnList[index].setBackgroundResource(R.drawable.pad_button);

@@ -627,7 +627,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	private void writeGoalSpeed(int movingSpeed) throws IOException {
-		SyncWriteParam[] mSyncWriteParams = new SyncWriteParam[] {
+		SyncWriteParam[] params = new SyncWriteParam[] {
 				new SyncWriteParam(mActuators[0].id, Dynamixel.getLowByte(movingSpeed), Dynamixel.getHighByte(movingSpeed)),
 				new SyncWriteParam(mActuators[1].id, Dynamixel.getLowByte(movingSpeed), Dynamixel.getHighByte(movingSpeed)),
 				new SyncWriteParam(mActuators[2].id, Dynamixel.getLowByte(movingSpeed), Dynamixel.getHighByte(movingSpeed)),
@@ -650,7 +650,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		//Address 32 – Goal Speed
-		mDxl.syncWrite(32, mSyncWriteParams);
+		mDxl.syncWrite(32, params);
 	}
 	
 	/**
@@ -659,7 +659,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void writeGoalPosition() throws IOException {
 		
-		BulkWriteParam[] mBulkWriteParams = new BulkWriteParam[] {
+		BulkWriteParam[] params = new BulkWriteParam[] {
 				new BulkWriteParam(mActuators[0].id, 30, Dynamixel.getLowByte(mActuators[0].defaultPosition), Dynamixel.getHighByte(mActuators[0].defaultPosition)),
 				new BulkWriteParam(mActuators[1].id, 30, Dynamixel.getLowByte(mActuators[1].defaultPosition), Dynamixel.getHighByte(mActuators[1].defaultPosition)),
 				new BulkWriteParam(mActuators[2].id, 30, Dynamixel.getLowByte(mActuators[2].defaultPosition), Dynamixel.getHighByte(mActuators[2].defaultPosition)),
@@ -677,7 +677,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				new BulkWriteParam(mActuators[14].id, 30, Dynamixel.getLowByte(mActuators[14].defaultPosition), Dynamixel.getHighByte(mActuators[14].defaultPosition)),
 				new BulkWriteParam(mActuators[15].id, 30, Dynamixel.getLowByte(mActuators[15].defaultPosition), Dynamixel.getHighByte(mActuators[15].defaultPosition)) };
 		
-		mDxl.bulkWrite(mBulkWriteParams);
+		mDxl.bulkWrite(params);
 	}
 
 	Handler mHandler = new Handler(new Handler.Callback() {
