@@ -17,7 +17,6 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -102,7 +101,7 @@ public class GestureTest {
 
 	/** Home with the gesture page shown and its service bound. */
 	static FragmentGesture gesturePage(HomeActivity home) {
-		((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(1).performClick();
+		Host.tab(home, 1).performClick();
 		Host.frames(home, 600);
 		shadowOf(Looper.getMainLooper()).idle();
 		return home.mFragmentGesture;

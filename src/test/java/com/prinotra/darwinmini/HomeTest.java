@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.os.Vibrator;
 import android.view.View;
@@ -284,8 +283,7 @@ public class HomeTest {
 	@Test
 	public void gamePadTabOpensThePadWhosButtonsPlayTheRtnPages() throws Exception {
 		HomeActivity home = home();
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0);
-		tabs.getChildAt(3).performClick();
+		Host.tab(home, 3).performClick();
 		Host.frames(home, 1000);
 		assertEquals(0, home.mViewPager.getCurrentItem());
 		Intent intent = shadowOf(home).getNextStartedActivity();
@@ -310,7 +308,7 @@ public class HomeTest {
 	public void gamePadEditModeEditsAButtonAndSavesOnLeaving() throws Exception {
 		HomeActivity home = home();
 		home.findViewById(R.id.mode_edit).performClick();
-		((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(3).performClick();
+		Host.tab(home, 3).performClick();
 		Host.frames(home, 1000);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertTrue(intent.getBooleanExtra("edit", false));

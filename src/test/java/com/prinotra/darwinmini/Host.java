@@ -251,6 +251,11 @@ public final class Host {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The home screen's tab at position: the indicator holds its tabs in a row of their own. */
+	public static View tab(Activity home, int position) {
+		return ((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(position);
+	}
+
 	/** Taps row position of the list as a user would. */
 	public static void tap(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
